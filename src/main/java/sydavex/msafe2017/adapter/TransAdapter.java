@@ -152,7 +152,7 @@ public class TransAdapter{
 		Cursor cur = null;
 		database = dbHelper.getReadableDatabase() ;
 		
-		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " like '%RO%' and " + idrms + " = ? and "
+		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " = 'ROOK' and " + idrms + " = ? and "
 		+idcust+" = ?";
 		String[] args = new String[] { String.valueOf(config.myDSR.get_noDSR()), String.valueOf(config.cust.get_IdCust()) };
 		try {
@@ -168,7 +168,7 @@ public class TransAdapter{
 		Cursor cur = null;
 		database = dbHelper.getReadableDatabase() ;
 		
-		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " like '%RO%' and " + idrms + " = ? and "
+		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " = 'ROOK' and " + idrms + " = ? and "
 		+ TransAdapter.idcust+" = ? and "+ TransAdapter.idpick +" = ?";
 		String[] args = new String[] { String.valueOf(config.myDSR.get_noDSR()), idcust, idpick };
 		try {
@@ -435,15 +435,14 @@ public class TransAdapter{
     }
     
     /**
-     * Needs an exact sook match, unlike the LIKE filters. The customer always comes from
-     * config.cust; the _IdCust argument is not used.
+     * Needs an exact sook match, unlike the LIKE filters.
      */
     public Cursor getKetgagalcall(String _StatusSO,String _IdCust){
     	Cursor cur = null;
     	database = dbHelper.getReadableDatabase() ;
     	
     	String columns = "SELECT " + jumlah + " from "+config.rsSO + " where " + sook + " = ? and " + idcust + "  = ?";
-    	String[] args = new String[] { _StatusSO, String.valueOf(config.cust.get_IdCust()) };
+    	String[] args = new String[] { _StatusSO, _IdCust };
     	
     	try {
     		cur = database.rawQuery(columns, args);

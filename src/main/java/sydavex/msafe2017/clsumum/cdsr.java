@@ -125,6 +125,14 @@ public class cdsr {
         config.configAdapter.updateConfig("idrutecust", _IDRute);
         config.myuser.set_sID(iMvitem.GetData(23));
 
+        try {
+            // Runs before the customers below are checked and created, so a customer stored for an
+            // earlier DSR is created again for this one instead of being skipped and then removed.
+            config.custAdapter.deleteOtherDSR(_noDSR);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
         // DCount of field 39 gives the customer count. Fields 40 to 44 and 61 to 62 are read at
         // the same index, and 43 and 44 must parse as integers.
         Integer ajmlrec = iMvitem.DCount(39);
@@ -144,14 +152,6 @@ public class cdsr {
             config.asetAdapter.createAset(iMvitem.GetData(45,i+1), iMvitem.GetData(46,i+1), iMvitem.GetData(47,i+1));
         }
 
-
-        try {
-            // Runs after the customer upsert above, so only customers of other DSR numbers are
-            // removed.
-            config.custAdapter.deleteOtherDSR(_noDSR);
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
 
         ajmlrec = iMvitem.DCount(48);
         try {

@@ -236,6 +236,7 @@ public class CreateReturOrder extends Fragment {
                                 ArrayIn.put(ObjDeepIn);
                             }
                             ObjIn.put("prodretur", ArrayIn);
+                            ArrayIn = new JSONArray();
                             for (int idx = 0; idx < amvitem.DCount(52); idx++) {
                                 JSONObject ObjDeepIn = new JSONObject();
                                 ObjDeepIn.put("index", idx);
@@ -609,9 +610,10 @@ public class CreateReturOrder extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // For TR, getSelisih and the two-argument getHarga run first. The
-                                // one-argument getHarga below runs for every type.
-                                if (atipe.equals("TR")) {
+                                // Where the difference is computed (not TR), getSelisih and the
+                                // two-argument getHarga run first. The one-argument getHarga below
+                                // runs for every type.
+                                if (!atipe.equals("TR")) {
                                     myWebView.loadUrl("javascript:getSelisih('" + finalSelisih + "');");
                                     myWebView.loadUrl("javascript:getHarga('" + ObjIn.toString() + "','" + finalSelisih + "');");
                                 }
@@ -674,6 +676,7 @@ public class CreateReturOrder extends Fragment {
                                     ArrayIn.put(ObjDeepIn);
                                 }
                                 ObjIn.put("prodretur", ArrayIn);
+                                ArrayIn = new JSONArray();
                                 for (int idx = 0; idx < amvitem.DCount(52); idx++) {
                                     JSONObject ObjDeepIn = new JSONObject();
                                     ObjDeepIn.put("index", idx);

@@ -612,7 +612,7 @@ public class CreateSJ extends Fragment {
                             public void run() {
                                 // On success the page returns to the order list, and the add
                                 // button comes back.
-                                myWebView.loadUrl("file:///android_asset/Html/sales-order.html");
+                                myWebView.loadUrl("file:///android_asset/Html/konfirmasi-dropper.html");
                                 fab.setVisibility(View.VISIBLE);
                                 fabsave.setVisibility(View.GONE);
                             }

@@ -269,7 +269,7 @@ public class CreateTukarGuling extends Fragment {
         @JavascriptInterface
         public String listProd(){
             JSONObject ObjOut = new JSONObject();
-            ObjOut = CursortoJSON("tukarguling");
+            ObjOut = CursortoJSON("produks");
             return ObjOut.toString();
         }
     }
@@ -604,7 +604,7 @@ public class CreateTukarGuling extends Fragment {
                         final double finalSelisih = selisih;
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                if(tipe.equals("TR")){
+                                if(!tipe.equals("TR")){
                                     myWebView.loadUrl("javascript:getSelisih('"+ finalSelisih +"');");
                                     myWebView.loadUrl("javascript:getHarga('"+ ObjIn.toString()+"','"+ finalSelisih +"');");
                                 }

@@ -289,6 +289,7 @@ public class ListCashCol extends Fragment {
                                 myWebView.loadUrl("javascript:displayForm(0);");
                                 fab.setVisibility(View.VISIBLE);
                                 fabsave.setVisibility(View.GONE);
+                                status = 0;
                             }
                         });
                     } else {
@@ -311,6 +312,7 @@ public class ListCashCol extends Fragment {
                                     fab.setVisibility(View.VISIBLE);
                                     fabsave.setVisibility(View.GONE);
                                 }
+                                status = 0;
                             }
                         });
                     }
@@ -327,6 +329,7 @@ public class ListCashCol extends Fragment {
                                 fab.setVisibility(View.VISIBLE);
                                 fabsave.setVisibility(View.GONE);
                             }
+                            status = 0;
                         }
                     });
                 }
@@ -362,8 +365,8 @@ public class ListCashCol extends Fragment {
                     }
                 }
                 String aData = ObjIn.toString();
-                // status is set before save so the worker sees the delete path; nothing shown here
-                // resets it to 0.
+                // status is set before save so the worker sees the delete path; save resets it
+                // to 0 once it is done.
                 status=3;
                 save(aData);
             }

@@ -143,8 +143,8 @@ public class ListGiroCol extends Fragment {
                         // here are the ones written there.
                         amvitem.SetData(acur.getString(10));
                         rowObject.put("nogiro",amvitem.GetData(12));
-                        rowObject.put("tgl",amvitem.GetData(15));
-                        rowObject.put("tgldue",amvitem.GetData(26));
+                        rowObject.put("tgl",amvitem.GetData(26));
+                        rowObject.put("tgldue",amvitem.GetData(15));
                         rowObject.put("bank",amvitem.GetData(34));
                         rowObject.put("jumlah",amvitem.GetData(47));
                         rowObject.put("ket",amvitem.GetData(27));

@@ -22,6 +22,7 @@ import sydavex.msafe2017.MapLocation;
 import sydavex.msafe2017.R;
 import sydavex.msafe2017.clsumum.config;
 import sydavex.msafe2017.clsumum.mvitem;
+import sydavex.msafe2017.menu.IDcustomer_Dialog;
 import sydavex.msafe2017.webservice.SP_SAVE_MV;
 
 /**
@@ -200,8 +201,7 @@ public class LokasiCust extends Fragment  {
         }
         @JavascriptInterface
         public void callDialog(){
-
-
+            startActivity(new Intent(getActivity(), IDcustomer_Dialog.class));
         }
         @JavascriptInterface
         public String dtailIDcust(){

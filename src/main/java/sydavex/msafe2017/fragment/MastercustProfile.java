@@ -1,5 +1,6 @@
 package sydavex.msafe2017.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import sydavex.msafe2017.MapLocation;
 import sydavex.msafe2017.R;
 import sydavex.msafe2017.clsumum.config;
 import sydavex.msafe2017.clsumum.mvitem;
+import sydavex.msafe2017.menu.IDcustomer_Dialog;
 import sydavex.msafe2017.webservice.SP_SAVE_MV;
 
 public class MastercustProfile extends Fragment {
@@ -76,6 +78,7 @@ public class MastercustProfile extends Fragment {
         }
         @android.webkit.JavascriptInterface
         public void callDialog(){
+            startActivity(new Intent(getActivity(), IDcustomer_Dialog.class));
         }
         @android.webkit.JavascriptInterface
         public String dtailIDcust(){
@@ -116,6 +119,7 @@ public class MastercustProfile extends Fragment {
         progressDialog.show();
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
+        final Activity activity = getActivity();
         new Thread( new Runnable() {
             public void run() {
                 try {
@@ -152,15 +156,23 @@ public class MastercustProfile extends Fragment {
                     aSPSave.save_sp(config.serverdb, "1", config.cust.get_IdCust(), amv, "1", "SD.MasterCustProf_Save", "");
                     String _DispMsg = aSPSave.get_DispMsg();
                     String _ErrMsg = aSPSave.getIErrMsg();
-                    if(_ErrMsg == ""){
+                    if("".equals(_ErrMsg)){
                         progressDialog.dismiss();
                         FragmentTransaction tx = config.Menulistact.getSupportFragmentManager().beginTransaction();
                         tx.replace(R.id.flContent, new InfoCustomer());
                         tx.commit();
-                        Toast.makeText(getActivity(), _DispMsg, Toast.LENGTH_SHORT).show();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, _DispMsg, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }else {
                         progressDialog.dismiss();
-                        Toast.makeText(getActivity(), _ErrMsg, Toast.LENGTH_SHORT).show();
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(activity, _ErrMsg, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }catch (Exception e){
                     progressDialog.dismiss();

@@ -104,9 +104,8 @@ public class ListCustomer extends AppCompatActivity {
                         rowObject.put(acur.getColumnName(2), acur.getString(2));
                         rowObject.put(acur.getColumnName(3), acur.getString(3));
 
-                        // == compares string references, not content.
-                        if (  acur.getString(3) ==  "2" ) {
-                            Cursor c = config.transAdapter.getKetgagalcall("CAOK",config.cust.get_IdCust());
+                        if (  acur.getString(3).equals("2") ) {
+                            Cursor c = config.transAdapter.getKetgagalcall("CAOK",acur.getString(0));
                             if (c != null) {
                                 String Ptotalcash;
                                 while (c.moveToNext()) {
