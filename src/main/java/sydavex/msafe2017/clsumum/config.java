@@ -115,6 +115,11 @@ public class config {
 
     public static String Url = "http://ws.example/ws_middle3/service.asmx";
     public static String UrlLogin= "http://ws.example/ws_middle3/service.asmx";
+    public static String FtpFoto = "files.example";//FotoCust upload
+    public static String FtpKtp = "ftp.company.example";//KtpCustomer upload
+    public static String FtpInfo = "ftp.files.example";//InfoCustomer download
+    public static int FtpPort = 21;
+    public static String UrlPromo = "http://b2b.example/msafeimg/promo";//+ serverdb + ".html"
 
     public static String version = "1.0.5";//dilihat dari server
 

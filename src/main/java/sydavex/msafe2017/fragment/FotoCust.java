@@ -408,7 +408,7 @@ public class FotoCust extends CameraTaken {
         String aErr = "";
         SimpleFTP ftp = new SimpleFTP();
         try {
-            ftp.connect("files.example", 21, "FTP_USER", "FTP_PASSWORD");
+            ftp.connect(config.FtpFoto, config.FtpPort, "FTP_USER", "FTP_PASSWORD");
             ftp.bin();
             ftp.cwd("msafe");
             try {

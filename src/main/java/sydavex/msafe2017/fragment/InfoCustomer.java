@@ -365,8 +365,8 @@ public class InfoCustomer extends Fragment {
 
     @NonNull
     private Boolean downloadAndSaveFile(String filename) throws IOException {
-        String server = "ftp.files.example";
-        int port = 21;
+        String server = config.FtpInfo;
+        int port = config.FtpPort;
         String user = "FTP_USER";
         String pass = "FTP_PASSWORD";
         boolean success = false;

@@ -224,7 +224,7 @@ public class KtpCustomer extends CameraTaken {
         String aErr = "";
         SimpleFTP ftp = new SimpleFTP();
         try {
-            ftp.connect("ftp.company.example", 21, "ftpuser", "FTP_PASSWORD");
+            ftp.connect(config.FtpKtp, config.FtpPort, "ftpuser", "FTP_PASSWORD");
             ftp.bin();
             ftp.cwd("ktp");
             try

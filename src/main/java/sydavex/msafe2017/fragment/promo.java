@@ -54,7 +54,7 @@ public class promo extends Fragment {
 				super.onPageStarted(view, url, favicon);
 			}
 		});
-		String aurl = "http://b2b.example/msafeimg/promo"+ config.serverdb +".html";
+		String aurl = config.UrlPromo + config.serverdb +".html";
 		myWebView.loadUrl(aurl);
 	}
 
