@@ -3,9 +3,10 @@ package sydavex.msafe2017;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sydavex.msafe2017.StandIns.bridge;
+import static sydavex.msafe2017.StandIns.call;
 
 import android.content.Intent;
-import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -15,8 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
-
 import sydavex.msafe2017.clsumum.config;
 import sydavex.msafe2017.fragment.InfoCustomer;
 import sydavex.msafe2017.menu.ListCustomer;
@@ -24,21 +23,6 @@ import sydavex.msafe2017.menu.MenuListCustomer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListCustomerTest {
-
-    static Object bridge(android.app.Activity iActivity) {
-        WebView aweb = (WebView) iActivity.findViewById(R.id.webview);
-        return shadowOf(aweb).getJavascriptInterface("JSIAndroid");
-    }
-
-    static Object call(Object iBridge, String iName, Object... iArgs) throws Exception {
-        for (Method am : iBridge.getClass().getMethods()) {
-            if (am.getName().equals(iName) && am.getParameterCount() == iArgs.length) {
-                am.setAccessible(true);
-                return am.invoke(iBridge, iArgs);
-            }
-        }
-        throw new NoSuchMethodException(iName);
-    }
 
     @Test
     public void listsRouteCustomersAndOpensOne() throws Exception {

@@ -1,26 +1,19 @@
 package sydavex.msafe2017;
 
 import static org.junit.Assert.assertEquals;
+import static sydavex.msafe2017.StandIns.rows;
 
-import android.database.DatabaseUtils;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import sydavex.msafe2017.clsumum.DBHelper;
 import sydavex.msafe2017.clsumum.config;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
-
-    static long rows(String iTable, String iWhere, String... iArgs) {
-        return DatabaseUtils.queryNumEntries(new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(),
-                iTable, iWhere, iArgs);
-    }
 
     @Before
     public void reset() {

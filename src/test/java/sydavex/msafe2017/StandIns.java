@@ -1,16 +1,30 @@
 package sydavex.msafe2017;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import sydavex.msafe2017.clsumum.DBHelper;
 import sydavex.msafe2017.clsumum.config;
+import sydavex.msafe2017.menu.ListCustomer;
+import sydavex.msafe2017.menu.MenuListCustomer;
 import sydavex.msafe2017.standin.CompanyService;
 import sydavex.msafe2017.standin.FtpStandIn;
 
@@ -77,17 +91,78 @@ public final class StandIns {
         MainActivity aact = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) aact.findViewById(R.id.userid)).setText(iUserId);
         aact.findViewById(R.id.login).performClick();
+        waitFor(() -> !status(aact).equals("Login..."));
+        return aact;
+    }
+
+    /**
+     * Runs the main looper until iDone holds (work the app does on its own threads posts back to
+     * it), for at most a minute.
+     */
+    public static void waitFor(Callable<Boolean> iDone) {
         long aend = System.currentTimeMillis() + 60000;
-        while (status(aact).equals("Login...")) {
-            if (System.currentTimeMillis() > aend) throw new AssertionError("login of " + iUserId + " did not finish");
-            ShadowLooper.idleMainLooper();
-            try {
+        try {
+            while (!iDone.call()) {
+                if (System.currentTimeMillis() > aend) throw new AssertionError("timed out waiting");
+                ShadowLooper.idleMainLooper();
                 Thread.sleep(10);
-            } catch (InterruptedException ex) {
-                throw new AssertionError(ex);
+            }
+        } catch (AssertionError ex) {
+            throw ex;
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    /**
+     * Logs iUserId in, opens customer iIdCust from ListCustomer's page bridge and picks iScreen from
+     * the customer menu, as the user does; returns the screen shown in flContent.
+     */
+    public static <T extends Fragment> T open(String iUserId, String iIdCust, Class<T> iScreen) throws Exception {
+        login(iUserId);
+        ListCustomer alist = Robolectric.buildActivity(ListCustomer.class).setup().get();
+        call(bridge(alist.findViewById(R.id.webview)), "MenuListCust", iIdCust);
+        Intent anext = shadowOf(alist).getNextStartedActivity();
+        MenuListCustomer amenu = Robolectric.buildActivity(MenuListCustomer.class, anext).setup().get();
+        for (int i = 0; i < MenuListCustomer.SCREENS.length; i++) {
+            if (MenuListCustomer.SCREENS[i] == iScreen) shadowOf(amenu).clickMenuItem(i);
+        }
+        ShadowLooper.idleMainLooper();
+        return iScreen.cast(amenu.getSupportFragmentManager().findFragmentById(R.id.flContent));
+    }
+
+    /** The WebView of a screen. */
+    public static WebView web(Object iScreen) {
+        View aview = iScreen instanceof Activity ? ((Activity) iScreen).findViewById(R.id.webview)
+                : ((Fragment) iScreen).getView().findViewById(R.id.webview);
+        return (WebView) aview;
+    }
+
+    /** The JSIAndroid object the screen hands its page. */
+    public static Object bridge(Object iScreenOrWebView) {
+        WebView aweb = iScreenOrWebView instanceof WebView ? (WebView) iScreenOrWebView : web(iScreenOrWebView);
+        return shadowOf(aweb).getJavascriptInterface("JSIAndroid");
+    }
+
+    /** Calls a bridge method as the page does. */
+    public static Object call(Object iBridge, String iName, Object... iArgs) throws Exception {
+        for (Method am : iBridge.getClass().getMethods()) {
+            if (am.getName().equals(iName) && am.getParameterCount() == iArgs.length) {
+                return am.invoke(iBridge, iArgs);
             }
         }
-        return aact;
+        throw new NoSuchMethodException(iName);
+    }
+
+    /** Answers the screen's last evaluateJavascript as the page would (iJson: the page's value as JSON). */
+    public static void answer(Object iScreen, String iJson) {
+        shadowOf(web(iScreen)).getLastEvaluatedJavascriptCallback().onReceiveValue(iJson);
+    }
+
+    /** Rows of a local table, e.g. rows("trans", "sook=?", "SOOK"). */
+    public static long rows(String iTable, String iWhere, String... iArgs) {
+        return DatabaseUtils.queryNumEntries(new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(),
+                iTable, iWhere, iArgs);
     }
 
     /** The launcher's status line: "DSR <no>, <n> customer" or why the login was refused. */

@@ -35,7 +35,7 @@ public class MenuListCustomer extends AppCompatActivity {
             "KTP Customer", "Sales Order", "Invoice Canvas", "Konfirmasi Dropper", "Retur Order",
             "Retur Customer", "Tukar Guling", "Cash Collection", "Giro Collection", "Penerimaan Customer",
             "Gagal Call", "Promo"};
-    static final Class<?>[] SCREENS = {InfoCustomer.class, MastercustProfile.class, LokasiCust.class, FotoCust.class,
+    public static final Class<?>[] SCREENS = {InfoCustomer.class, MastercustProfile.class, LokasiCust.class, FotoCust.class,
             KtpCustomer.class, CreateSO.class, CreateCanvas.class, CreateSJ.class, CreateReturOrder.class,
             CreateReturCust.class, CreateTukarGuling.class, ListCashCol.class, ListGiroCol.class,
             PenerimaanCust.class, GagalCall.class, promo.class};
