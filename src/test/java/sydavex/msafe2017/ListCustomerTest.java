@@ -1,20 +1,29 @@
 package sydavex.msafe2017;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sydavex.msafe2017.MenuScreensTest.byId;
+import static sydavex.msafe2017.MenuScreensTest.fromMenu;
 import static sydavex.msafe2017.StandIns.bridge;
 import static sydavex.msafe2017.StandIns.call;
+import static sydavex.msafe2017.StandIns.login;
 
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import sydavex.msafe2017.clsumum.config;
 import sydavex.msafe2017.fragment.InfoCustomer;
@@ -24,25 +33,64 @@ import sydavex.msafe2017.menu.MenuListCustomer;
 @RunWith(RobolectricTestRunner.class)
 public class ListCustomerTest {
 
+    @Before
+    public void reset() {
+        StandIns.reset();
+    }
+
     @Test
     public void listsRouteCustomersAndOpensOne() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        config.custAdapter.createCustomer("101", "Toko Satu", "Jl. Satu", "0", "", "", "dsr", "D1", 1, 7, 1, "0", "0");
-        config.custAdapter.createCustomer("102", "Toko Dua", "Jl. Dua", "1", "", "", "dsr", "D1", 2, 0, 0, "0", "0");
-
-        ListCustomer alist = Robolectric.buildActivity(ListCustomer.class).setup().get();
+        ListCustomer alist = fromMenu(login("budi"), R.id.btnlistcustomer, ListCustomer.class);
         Object abridge = bridge(alist);
         JSONArray acusts = new JSONObject((String) call(abridge, "sendJSONtoHtml")).getJSONArray("custs");
-        assertEquals(2, acusts.length());
-        assertEquals("Toko Satu", acusts.getJSONObject(0).getString("nama"));
-        assertEquals("1", acusts.getJSONObject(1).getString("flag"));
-        assertEquals("1~2", call(abridge, "Ncust"));
+        assertEquals(4, acusts.length());
+        assertEquals("Toko Sumber Rejeki", acusts.getJSONObject(0).getString("nama"));
+        assertEquals("0", acusts.getJSONObject(0).getString("flag"));
+        assertEquals("30", acusts.getJSONObject(0).getString("jmltop"));
+        assertEquals("0~4", call(abridge, "Ncust"));
 
-        call(abridge, "MenuListCust", "101");
+        call(abridge, "MenuListCust", "1001");
         Intent anext = shadowOf(alist).getNextStartedActivity();
         assertEquals(MenuListCustomer.class.getName(), anext.getComponent().getClassName());
+        assertEquals(30, config.cust.get_top());
+        assertEquals(1, config.cust.get_bolehgiro());
         ActivityController<MenuListCustomer> amenu = Robolectric.buildActivity(MenuListCustomer.class, anext).setup();
-        assertEquals("Toko Satu", amenu.get().getTitle().toString());
+        assertEquals("Toko Sumber Rejeki", amenu.get().getTitle().toString());
         assertTrue(amenu.get().getSupportFragmentManager().findFragmentById(R.id.flContent) instanceof InfoCustomer);
+    }
+
+    @Test
+    public void routesToACustomerWithALocationAndRefusesOneWithout() throws Exception {
+        ListCustomer alist = fromMenu(login("budi"), R.id.btnlistcustomer, ListCustomer.class);
+        call(bridge(alist), "onGetMapDirection", "1001");
+        Intent aroute = shadowOf(alist).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, aroute.getAction());
+        assertEquals("google.navigation:q=-6.194400,106.890100", aroute.getData().toString());
+        assertEquals("com.google.android.apps.maps", aroute.getPackage());
+
+        call(bridge(alist), "onGetMapDirection", "1004");
+        assertNull(shadowOf(alist).getNextStartedActivity());
+        AlertDialog awarn = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(awarn.isShowing());
+        assertEquals("Belum ada data lokasi untuk customer ini", ((TextView) awarn.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void eachFailedCallCustomerGetsItsOwnReason() throws Exception {
+        MainActivity amain = login("budi");
+        // as GagalCall saves a failed call: a CAOK row with the reason code, then flag 2
+        config.transAdapter.createTrans("CAOK", "1002", "1703001", "", "HP00001", "01", "", "", "", "", "");
+        config.custAdapter.UpdateCustFlag("1002", "2");
+        config.transAdapter.createTrans("CAOK", "1003", "1703001", "", "HP00002", "03", "", "", "", "", "");
+        config.custAdapter.UpdateCustFlag("1003", "2");
+        ListCustomer alist = fromMenu(amain, R.id.btnlistcustomer, ListCustomer.class);
+        call(bridge(alist), "MenuListCust", "1001");
+
+        JSONArray acusts = new JSONObject((String) call(bridge(alist), "sendJSONtoHtml")).getJSONArray("custs");
+        assertEquals("01", byId(acusts, "1002").getString("nocall"));
+        assertEquals("03", byId(acusts, "1003").getString("nocall"));
+        assertFalse(byId(acusts, "1001").has("nocall"));
+        assertEquals("14", byId(acusts, "1003").getString("jmltop"));
+        assertEquals("2~4", call(bridge(alist), "Ncust"));
     }
 }
