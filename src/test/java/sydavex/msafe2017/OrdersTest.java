@@ -1,0 +1,212 @@
+package sydavex.msafe2017;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sydavex.msafe2017.StandIns.answer;
+import static sydavex.msafe2017.StandIns.bridge;
+import static sydavex.msafe2017.StandIns.call;
+import static sydavex.msafe2017.StandIns.rows;
+import static sydavex.msafe2017.StandIns.service;
+import static sydavex.msafe2017.StandIns.waitFor;
+import static sydavex.msafe2017.StandIns.web;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import sydavex.msafe2017.clsumum.DBHelper;
+import sydavex.msafe2017.fragment.CreateCanvas;
+import sydavex.msafe2017.fragment.CreateSJ;
+import sydavex.msafe2017.fragment.CreateSO;
+
+/** Sales order, canvas invoice and dropper confirmation, through their screens in the customer menu. */
+@RunWith(RobolectricTestRunner.class)
+public class OrdersTest {
+    static final String SO = "{'nodok':'%s','nopo':'%s','tglkirim':'20170307','tipebayar':'K',"
+            + "'produks':[{'id':'101','qty':'%s','satuan':'%s','nama':'Es Krim Cone Coklat'}]}";
+
+    @Before
+    public void reset() {
+        StandIns.reset();
+    }
+
+    /** Field n of a record (fields joined by char 254), e.g. a saved document on the service. */
+    static String field(String iRec, int n) {
+        assertNotNull("no such record", iRec);
+        String[] af = iRec.split("\u00fe", -1);
+        return n <= af.length ? af[n - 1] : "";
+    }
+
+    /**
+     * Presses save and feeds the page's value (JSON as WebView hands it, written with ' for ");
+     * returns once the screen has shown the outcome.
+     */
+    static void save(Fragment iScreen, String iPageValue) {
+        settle(iScreen, () -> {
+            iScreen.getView().findViewById(R.id.fabsave).performClick();
+            answer(iScreen, iPageValue.replace('\'', '"'));
+        });
+    }
+
+    /** Calls the delete bridge method iMethod(idpick, idcust) and confirms its dialog. */
+    static void delete(Fragment iScreen, String iMethod, String iPick, String iCust) {
+        settle(iScreen, () -> {
+            call(bridge(iScreen), iMethod, iPick, iCust);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+    }
+
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs iStep, then the main looper until the screen loads its next URL (every outcome of a save does). */
+    static void settle(Fragment iScreen, Step iStep) {
+        web(iScreen).loadUrl("about:blank");
+        try {
+            iStep.run();
+        } catch (Exception ex) {
+            throw new AssertionError(ex);
+        }
+        waitFor(() -> !lastUrl(iScreen).equals("about:blank"));
+    }
+
+    static String lastUrl(Fragment iScreen) {
+        return shadowOf(web(iScreen)).getLastLoadedUrl();
+    }
+
+    @Test
+    public void salesOrderIsCreatedListedUpdatedAndDeleted() throws Exception {
+        CreateSO aso = StandIns.open("budi", "1001", CreateSO.class);
+        Map<String, String> adocs = service().docs("SD.SO_Save");
+
+        save(aso, String.format(SO, "New", "PO-1", "2", "BOX"));
+        String arec = adocs.get("SO00001");
+        // priced by the service: 2 BOX x 110000, 5% discount, 10% tax
+        assertEquals("229900", field(arec, 36));
+        assertEquals("220000", field(arec, 57));
+        assertEquals("PO-1", field(arec, 12));
+        assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "SOOK", "SO00001", "229900"));
+        assertEquals(1, rows("mst_cust", "idCust=? and flag=?", "1001", "1"));
+        assertEquals("file:///android_asset/Html/sales-order.html", lastUrl(aso));
+        JSONObject arow = new JSONObject((String) call(bridge(aso), "sendListSO")).getJSONArray("so").getJSONObject(0);
+        assertEquals("SO00001", arow.getString("idpick"));
+        assertEquals("20170307", arow.getString("tglkirim"));
+        JSONObject adetail = new JSONObject((String) call(bridge(aso), "detailSO", "1001", "SO00001")).getJSONObject("detail");
+        assertEquals("K", adetail.getString("tipetrans"));
+        assertEquals("BOX", adetail.getJSONArray("produks").getJSONObject(0).getString("satuan"));
+
+        save(aso, String.format(SO, "SO00001", "PO-2", "3", "PCS"));
+        assertEquals(1, adocs.size());
+        assertEquals("PO-2", field(adocs.get("SO00001"), 12));
+        assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "SOOK", "SO00001", "15675"));
+
+        delete(aso, "deleteSO", "SO00001", "1001");
+        assertTrue(adocs.isEmpty());
+        assertEquals(0, rows("trans", "sook=?", "SOOK"));
+    }
+
+    @Test
+    public void aSalesOrderWhosePricingFailsIsSavedWithoutPrices() throws Exception {
+        CreateSO aso = StandIns.open("budi", "1001", CreateSO.class);
+        // the price list has no DUS unit for product 101: the service answers the pricing with an error
+        save(aso, String.format(SO, "New", "PO-1", "2", "DUS"));
+        String arec = service().docs("SD.SO_Save").get("SO00001");
+        assertEquals("DUS", field(arec, 46));
+        assertEquals("", field(arec, 36));
+        assertEquals("", field(arec, 57));
+        assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "SOOK", "SO00001", ""));
+    }
+
+    @Test
+    public void anEmptyOrRefusedSalesOrderLeavesTheForm() throws Exception {
+        CreateSO aso = StandIns.open("budi", "1001", CreateSO.class);
+        View afab = aso.getView().findViewById(R.id.fab), afabsave = aso.getView().findViewById(R.id.fabsave);
+        afab.performClick();
+        assertEquals("javascript:displayCreateSO()", lastUrl(aso));
+
+        save(aso, "\"\"");
+        assertEquals("javascript:showNotification('Data Tidak Boleh Kosong !!! \nPastikan Anda Telah Mengisi Produk',1);",
+                lastUrl(aso));
+
+        // a document number other than "New" is an update, which the service refuses for an unknown one
+        save(aso, String.format(SO, "SO00009", "PO-1", "2", "BOX"));
+        assertEquals("javascript:showNotification(\"Dokumen SO00009 tidak ada\",2);", lastUrl(aso));
+        assertEquals(View.VISIBLE, afabsave.getVisibility());
+        assertEquals(View.GONE, afab.getVisibility());
+        assertTrue(service().docs("SD.SO_Save").isEmpty());
+        assertEquals(0, rows("trans", "sook=?", "SOOK"));
+    }
+
+    @Test
+    public void canvasInvoiceSellsFromTheCanvasStock() throws Exception {
+        CreateCanvas acv = StandIns.open("citra", "1005", CreateCanvas.class);
+        // the truck carries no 202 today
+        new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().delete("mst_prodsj", "idprod=?",
+                new String[]{"202"});
+        JSONArray aprods = new JSONObject((String) call(bridge(acv), "listProd")).getJSONArray("produks");
+        assertEquals(4, aprods.length());
+        assertFalse(aprods.toString().contains("202"));
+        String ainv = "{'nodok':'%s','dokreff':'REF-1','tgltrans':'20170306','tipebayar':'T','nolpb':'LPB-1',"
+                + "'produks':[{'id':'201','qty':'%s','satuan':'KRT','nama':'Susu UHT Coklat 250 ml'}]}";
+        Map<String, String> adocs = service().docs("SD.Trans_Save");
+
+        save(acv, String.format(ainv, "New", "2"));
+        String arec = adocs.get("IN00001");
+        assertEquals("2", field(arec, 42));
+        assertEquals("LPB-1", field(arec, 34));
+        assertEquals("220000", field(arec, 36));
+        assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "INVOK", "IN00001", "220000"));
+        JSONObject arow = new JSONObject((String) call(bridge(acv), "sendListInvoice")).getJSONArray("invoice").getJSONObject(0);
+        assertEquals("IN00001", arow.getString("idpick"));
+        assertEquals("20170306", arow.getString("tgltrans"));
+
+        save(acv, String.format(ainv, "IN00001", "1"));
+        assertEquals(1, adocs.size());
+        assertEquals("110000", field(adocs.get("IN00001"), 36));
+        assertEquals(1, rows("trans", "sook=? and jumlah=?", "INVOK", "110000"));
+
+        delete(acv, "deleteInvoice", "IN00001", "1005");
+        assertTrue(adocs.isEmpty());
+        assertEquals(0, rows("trans", "sook=?", "INVOK"));
+    }
+
+    @Test
+    public void dropperConfirmsTheServicesDeliveryNote() throws Exception {
+        CreateSJ asj = StandIns.open("dedi", "1006", CreateSJ.class);
+        JSONArray alist = new JSONObject((String) call(bridge(asj), "sendListSO")).getJSONArray("sj");
+        assertEquals(1, alist.length());
+        assertEquals("SJ-1703-0001", alist.getJSONObject(0).getString("idpick"));
+        assertEquals("550000", alist.getJSONObject(0).getString("nilai"));
+        Map<String, String> adocs = service().docs("SD.SO_Save");
+
+        save(asj, String.format(SO, "New", "SJ-1703-0001", "10", "PCS"));
+        assertEquals("SJ-1703-0001", field(adocs.get("SO00001"), 12));
+        assertEquals(1, rows("trans", "sook=? and idpick=? and idcust=?", "SOOK", "SO00001", "1006"));
+        // issue 8 item 8: back to its own page, not the sales order page
+        assertEquals("file:///android_asset/Html/konfirmasi-dropper.html", lastUrl(asj));
+
+        save(asj, String.format(SO, "SO00001", "SJ-1703-0001", "8", "PCS"));
+        assertEquals("8", field(adocs.get("SO00001"), 44));
+
+        delete(asj, "deleteSO", "SO00001", "1006");
+        assertTrue(adocs.isEmpty());
+        assertEquals(0, rows("trans", "sook=?", "SOOK"));
+        assertEquals(2, rows("trans", "sook=?", "SJNOK"));
+    }
+}
