@@ -384,6 +384,7 @@ public class InfoCustomer extends Fragment {
                 FTPFile[] ahasil = ftpClient.listFiles(remoteFile1);
                  if(ahasil.length > 0) {
                      File downloadFile1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSafe2017/"+filename);
+                     downloadFile1.getParentFile().mkdirs();
                      OutputStream outputStream1 = new BufferedOutputStream(new FileOutputStream(downloadFile1));
                      success = ftpClient.retrieveFile(remoteFile1, outputStream1);
 
