@@ -44,6 +44,7 @@ public class CompanyService {
     private Map<String, List<String[]>> myData;
     private Map<String, Map<String, String>> mySaved;
     private Map<String, Integer> myCounter;
+    private Map<String, Double> myReturTotal;
 
     public CompanyService(File iDataFile) {
         myDataFile = iDataFile;
@@ -71,6 +72,7 @@ public class CompanyService {
         myData = new HashMap<String, List<String[]>>();
         mySaved = new HashMap<String, Map<String, String>>();
         myCounter = new HashMap<String, Integer>();
+        myReturTotal = new HashMap<String, Double>();
         try {
             for (String aline : Files.readAllLines(myDataFile.toPath(), StandardCharsets.UTF_8)) {
                 if (aline.trim().isEmpty() || aline.startsWith("#")) continue;
@@ -389,7 +391,9 @@ public class CompanyService {
      * SD.HargaDisc_Get: prices each line from the price list and returns the record with the
      * prices. SO and IN: 57 qty x unit price, 40 the product's discount, 36 the total of
      * (57 - 40) with 10% tax. RC: 57 without discount, 36 their sum. RO and TG: the returned lines
-     * (41/42/46) in 57 with total 74, the replacement lines (52/44/55) in 64 with total 76.
+     * (41/42/46) in 57 with total 74, the replacement lines (52/44/55) in 64 with total 76; a
+     * replacement pricing without returned lines (tukar guling sends none) takes 74 from the
+     * customer's last TR pricing.
      */
     private Rec price(String iTipe, Rec iMv) throws Fault {
         if (iTipe.equals("SO") || iTipe.equals("IN") || iTipe.equals("RC")) {
@@ -410,6 +414,11 @@ public class CompanyService {
             double aline = number(iMv.get(42, i)) * unitPrice(p, iMv.get(46, i));
             iMv.set(57, i, text(aline));
             aretur += aline;
+        }
+        if (iTipe.equals("TR")) {
+            myReturTotal.put(iMv.get(18), aretur);
+        } else if (iMv.count(41) == 0 && myReturTotal.containsKey(iMv.get(18))) {
+            aretur = myReturTotal.get(iMv.get(18));
         }
         double aganti = 0;
         for (int i = 1; i <= iMv.count(52); i++) {
@@ -442,7 +451,8 @@ public class CompanyService {
     }
 
     /**
-     * Save_SP_MV: act 1 numbers a new document, 2 replaces and 3 deletes the one the key names.
+     * Save_SP_MV: act 1 numbers a new document, 2 replaces and 3 deletes the one the key names
+     * (what the delete sent is kept under "deleted " + proc).
      * Payments and MSAFE_Save answer a new document with Hasil "New" and the number in DispMsg;
      * the other procs with the number in Hasil.
      */
@@ -492,6 +502,7 @@ public class CompanyService {
                 adocs.put(iKey, iMv.toString());
             } else {
                 adocs.remove(iKey);
+                docs("deleted " + iProc).put(iKey, iMv.toString());
             }
             aout.put("Hasil", iKey);
             aout.put("DispMsg", "Dokumen " + iKey + (iAct.equals("2") ? " di update" : " di hapus"));
