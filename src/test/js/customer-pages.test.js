@@ -28,10 +28,10 @@ for (const page of ['customer-profile', 'customer-lokasi']) {
     });
     assert.match(p.document.body.textContent, /Toko A C1Jl\. X\s+Lokasi: -6\.2, 106\.8/);
     assert.strictEqual($(p, '#tipelok').value, '');
-    p.window.save();
+    p.window.Profile.save();
     $(p, '#freezer').value = 'F1';
     $(p, '#competitor').value = 'X, Y';
-    p.window.save();
+    p.window.Profile.save();
     assert.deepStrictEqual(p.bridge.called('callSaveData'), [['callSaveData', '~~'], ['callSaveData', '~F1~X,Y']]);
     for (const b of p.document.querySelectorAll('button.secondary')) b.click();
     assert.ok(p.bridge.called('callMap').length && p.bridge.called('callDialog').length);

@@ -320,3 +320,37 @@ Orders.harga = function (text, selisih) {
     if (selisih !== undefined) { Orders.selisih = selisih; }
     Orders.render();
 };
+
+/* ==== customer profile and location: customer-profile.html and customer-lokasi.html, which have
+   the same bridge ==== */
+var Profile = {
+    /* The customer and its location; "Muat Ulang" reads them again after the map or the id search. */
+    load: function () {
+        Msafe.$('idcust').textContent = Msafe.call('getIDcust') || '';
+        var d = Msafe.split(Msafe.call('dtailIDcust'), 5).map(function (v) { return v === 'null' ? '' : v; });
+        Msafe.$('nama').textContent = d[0];
+        Msafe.$('alamat').textContent = d[1];
+        Msafe.$('tipelok').value = d[2];
+        Msafe.$('freezer').value = d[3];
+        Msafe.$('competitor').value = d[4];
+        Msafe.$('lat').textContent = Msafe.num(Msafe.call('getValueLatt'));
+        Msafe.$('lon').textContent = Msafe.num(Msafe.call('getValueLongi'));
+    },
+
+    /* "tipelok~freezer~comp1,comp2", "~~" when nothing is set. */
+    save: function () {
+        var v = ['tipelok', 'freezer', 'competitor'].map(function (id) { return Msafe.$(id).value.replace(/~/g, ' ').trim(); });
+        v[2] = v[2].split(',').map(function (s) { return s.trim(); }).filter(Boolean).join(',');
+        Msafe.call('callSaveData', v.join('~'));
+    }
+};
+
+/* ==== photo pages: foto-customer.html and ktp-customer.html. The photo the app's camera took
+   (setPathImage), shown in #preview, with #nophoto while there is none ==== */
+var photo = '';
+function setPathImage(url) {
+    photo = url || '';
+    if (photo) { Msafe.$('preview').src = photo; }
+    Msafe.$('preview').hidden = !photo;
+    Msafe.$('nophoto').hidden = !!photo;
+}

@@ -161,8 +161,12 @@ public final class StandIns {
 
     /** Rows of a local table, e.g. rows("trans", "sook=?", "SOOK"). */
     public static long rows(String iTable, String iWhere, String... iArgs) {
-        return DatabaseUtils.queryNumEntries(new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(),
-                iTable, iWhere, iArgs);
+        DBHelper ahelper = new DBHelper(RuntimeEnvironment.getApplication());
+        try {
+            return DatabaseUtils.queryNumEntries(ahelper.getReadableDatabase(), iTable, iWhere, iArgs);
+        } finally {
+            ahelper.close();
+        }
     }
 
     /** The launcher's status line: "DSR <no>, <n> customer" or why the login was refused. */
