@@ -193,20 +193,31 @@ public class OrdersTest {
         assertEquals(1, alist.length());
         assertEquals("SJ-1703-0001", alist.getJSONObject(0).getString("idpick"));
         assertEquals("550000", alist.getJSONObject(0).getString("nilai"));
-        Map<String, String> adocs = service().docs("SD.SO_Save");
+        // the page opens the row with detailSO, and its picker offers listProd
+        call(bridge(asj), "detailSO", "1006", "SJ-1703-0001");
+        JSONArray aprods = new JSONObject((String) call(bridge(asj), "listProd")).getJSONArray("produks");
+        assertEquals(5, aprods.length());
+        JSONArray alines = new JSONArray();
+        for (int i = 0; i < 2; i++) {
+            JSONObject p = aprods.getJSONObject(i);
+            alines.put(new JSONObject().put("id", p.getString("idprod")).put("nama", p.getString("name"))
+                    .put("qty", String.valueOf(i + 3)).put("satuan", p.getString("defsat")));
+        }
+        JSONObject adoc = new JSONObject().put("nodok", "SJ-1703-0001").put("nopo", "").put("tglkirim", "20170306")
+                .put("tipebayar", "T").put("produks", alines);
 
-        save(asj, String.format(SO, "New", "SJ-1703-0001", "10", "PCS"));
-        assertEquals("SJ-1703-0001", field(adocs.get("SO00001"), 12));
-        assertEquals(1, rows("trans", "sook=? and idpick=? and idcust=?", "SOOK", "SO00001", "1006"));
-        // issue 8 item 8: back to its own page, not the sales order page
+        save(asj, adoc.toString());
+        String arec = service().docs("SD.SO_Save").get("SJ-1703-0001");
+        assertEquals(aprods.getJSONObject(0).getString("idprod") + "\u00fd" + aprods.getJSONObject(1).getString("idprod"),
+                field(arec, 41));
+        assertEquals("3\u00fd4", field(arec, 44));
+        assertEquals(1, rows("trans", "sook=? and idpick=?", "SOOK", "SJ-1703-0001"));
         assertEquals("file:///android_asset/Html/konfirmasi-dropper.html", lastUrl(asj));
+        assertEquals(0, new JSONObject((String) call(bridge(asj), "sendListSO")).getJSONArray("sj").length());
 
-        save(asj, String.format(SO, "SO00001", "SJ-1703-0001", "8", "PCS"));
-        assertEquals("8", field(adocs.get("SO00001"), 44));
-
-        delete(asj, "deleteSO", "SO00001", "1006");
-        assertTrue(adocs.isEmpty());
-        assertEquals(0, rows("trans", "sook=?", "SOOK"));
-        assertEquals(2, rows("trans", "sook=?", "SJNOK"));
+        save(asj, "\"\"");
+        assertEquals("javascript:showNotification('Data Tidak Boleh Kosong !!! \nPastikan Anda Telah Mengisi Produk',1);",
+                lastUrl(asj));
+        assertEquals(1, service().docs("SD.SO_Save").size());
     }
 }

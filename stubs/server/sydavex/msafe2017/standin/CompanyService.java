@@ -452,7 +452,8 @@ public class CompanyService {
 
     /**
      * Save_SP_MV: act 1 numbers a new document, 2 replaces and 3 deletes the one the key names
-     * (what the delete sent is kept under "deleted " + proc).
+     * (what the delete sent is kept under "deleted " + proc); SD.SO_Save's act 2 also takes a served
+     * SJ number, the dropper's confirmation.
      * Payments and MSAFE_Save answer a new document with Hasil "New" and the number in DispMsg;
      * the other procs with the number in Hasil.
      */
@@ -497,7 +498,11 @@ public class CompanyService {
             aout.put("Hasil", anewstyle ? "New" : ano);
             aout.put("DispMsg", anewstyle ? NEW_DOC + ano : "Dokumen " + ano + " di simpan");
         } else if (iAct.equals("2") || iAct.equals("3")) {
-            if (!adocs.containsKey(iKey)) throw new Fault("Dokumen " + iKey + " tidak ada");
+            if (!adocs.containsKey(iKey)) {
+                // A dropper confirms (act 2) a delivery note that dropsj served.
+                if (!iAct.equals("2") || !iProc.equals("SD.SO_Save")) throw new Fault("Dokumen " + iKey + " tidak ada");
+                find("sj", 2, iKey, "Dokumen " + iKey + " tidak ada");
+            }
             if (iAct.equals("2")) {
                 adocs.put(iKey, iMv.toString());
             } else {

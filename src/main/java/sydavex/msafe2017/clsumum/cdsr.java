@@ -209,6 +209,7 @@ public class cdsr {
 
         } else {
             getinvdropper();
+            GetAllproduct();
 
         }
         // For type K this runs as well as the non-D sync above.
