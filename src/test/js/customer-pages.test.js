@@ -52,12 +52,14 @@ test('foto-customer: list, form, photo, save, navigation', async () => {
   assert.strictEqual(w.displayCreateFotoCust(), undefined);
   assert.strictEqual(w.saveFotoCust('up19'), '');
   assert.strictEqual(w.setPathImage('file:///b.jpg'), undefined);
-  assert.strictEqual(w.saveFotoCust('up19'), 'New~file:///b.jpg~Depan Customer');
+  assert.strictEqual($(p, '#notes option').value, 'Depan Customer');
+  $(p, '#note').value = 'Etalase';
+  assert.strictEqual(w.saveFotoCust('up19'), 'New~file:///b.jpg~Etalase');
   $(p, '#preview').click();
   assert.strictEqual(w.getNavigation('up19'), 2);
   assert.strictEqual(w.getNavigation('down19'), undefined);
   assert.strictEqual(w.saveFotoCust('down19'), undefined);
-  assert.deepStrictEqual(p.bridge.calls.slice(-2), [['receiveStringBackpress', '2'], ['receiveStringFC', 'New~file:///b.jpg~Depan Customer']]);
+  assert.deepStrictEqual(p.bridge.calls.slice(-2), [['receiveStringBackpress', '2'], ['receiveStringFC', 'New~file:///b.jpg~Etalase']]);
   w.backNavigation();
   assert.strictEqual(w.getNavigation('up19'), 1);
   assert.strictEqual(w.displayForm(0), undefined);

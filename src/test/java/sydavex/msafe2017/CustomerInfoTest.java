@@ -12,6 +12,7 @@ import static sydavex.msafe2017.StandIns.waitFor;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,9 +80,16 @@ public class CustomerInfoTest {
         MastercustProfile aprofile = open("budi", "1001", MastercustProfile.class);
         AppCompatActivity amenu = (AppCompatActivity) aprofile.getActivity();
         Object abridge = bridge(aprofile);
+        // "Cari ID Customer": search "toko", pick 1001; the page keeps the competitors the search shows
         call(abridge, "callDialog");
-        assertEquals(IDcustomer_Dialog.class.getName(),
-                shadowOf(amenu).getNextStartedActivity().getComponent().getClassName());
+        IDcustomer_Dialog adlg = MenuScreensTest.started(amenu, IDcustomer_Dialog.class);
+        call(bridge(adlg), "onSearchClick", "toko");
+        WebView alist = (WebView) adlg.findViewById(R.id.webview2);
+        waitFor(() -> shadowOf(alist).getLastLoadedUrl() != null);
+        call(bridge(alist), "chooseID", "1001");
+        waitFor(adlg::isFinishing);
+        ShadowToast.reset();
+        String acompetitors = ((String) call(abridge, "dtailIDcust")).split("~", -1)[4];
 
         // a refusal stays on the screen and shows the service's message
         String aserverdb = config.serverdb;
@@ -93,11 +101,13 @@ public class CustomerInfoTest {
         assertTrue(screen(amenu) instanceof MastercustProfile);
         assertEquals(0, StandIns.service().docs("SD.MasterCustProf_Save").size());
 
-        call(abridge, "callSaveData", "Warung~FZ-9~Indomaret,Alfamidi");
+        call(abridge, "callSaveData", "Warung~FZ-9~" + acompetitors);
         waitFor(() -> screen(amenu) instanceof InfoCustomer && ShadowToast.shownToastCount() == 2);
         assertEquals("Profil customer Toko Sumber Rejeki di simpan", ShadowToast.getTextOfLatestToast());
+        assertEquals("Indomaret\u00fdAlfamart",
+                StandIns.service().docs("SD.MasterCustProf_Save").get("1001").split("\u00fe", -1)[9]);
         String[] acust = cust("1001");
-        assertEquals("Warung|FZ-9|Indomaret,Alfamidi", acust[8] + "|" + acust[9] + "|" + acust[10]);
+        assertEquals("Warung|FZ-9|Indomaret,Alfamart", acust[8] + "|" + acust[9] + "|" + acust[10]);
     }
 
     @Test
@@ -108,6 +118,9 @@ public class CustomerInfoTest {
         call(abridge, "callDialog");
         assertEquals(IDcustomer_Dialog.class.getName(),
                 shadowOf(amenu).getNextStartedActivity().getComponent().getClassName());
+        // no search made: no competitors to show
+        config.competitor = null;
+        assertEquals("", ((String) call(abridge, "dtailIDcust")).split("~", -1)[4]);
 
         config.latt = -6.2185;
         config.longi = 106.8692;

@@ -218,7 +218,7 @@ public class MenuScreensTest {
         assertEquals("Toko", config.tipelok);
         assertEquals("FZ-1001", config.freezer);
         assertArrayEquals(new String[]{"Indomaret", "Alfamart"}, config.competitor);
-        assertEquals("Toko Sumber Rejeki~Jl. Pemuda 12, Rawamangun~Toko~FZ-1001~", call(bridge(aprof), "dtailIDcust"));
+        assertEquals("Toko Sumber Rejeki~Jl. Pemuda 12, Rawamangun~Toko~FZ-1001~Indomaret,Alfamart", call(bridge(aprof), "dtailIDcust"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package sydavex.msafe2017;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavex.msafe2017.StandIns.bridge;
 import static sydavex.msafe2017.StandIns.call;
@@ -60,24 +59,37 @@ public class PhotoTest {
         waitFor(() -> rows("trans", "sook=? and ket=?", "FCUST", "0") == 1);
         assertEquals("|file://" + aphoto + "|Depan Customer|(Belum Upload)", list(afoto));
 
-        // a refused sync keeps the photo pending
+        // a second photo with a note typed freely (the camera names its files by the second)
+        Thread.sleep(1000);
+        File ashelf = takePhoto(afoto);
+        byte[] ashelfbytes = "etalase".getBytes("UTF-8");
+        Files.write(ashelf.toPath(), ashelfbytes);
+        click(afoto, R.id.fabsave);
+        StandIns.answer(afoto, "\"New~file://" + ashelf + "~Etalase\"");
+        waitFor(() -> rows("trans", "sook=? and ket=?", "FCUST", "0") == 2);
+
+        // a refused sync keeps the photos pending
         String aserverdb = config.serverdb;
         config.serverdb = "BDG01";
         click(afoto, R.id.fabsync);
-        waitFor(() -> lastUrl(afoto).equals("javascript:showNotification('Database BDG01 tidak dikenal',2);"));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && lastUrl(afoto).equals("javascript:showNotification('Database BDG01 tidak dikenal',2);"));
         config.serverdb = aserverdb;
-        assertEquals(1, rows("trans", "sook=? and ket=?", "FCUST", "0"));
+        assertEquals(2, rows("trans", "sook=? and ket=?", "FCUST", "0"));
         assertFalse(ftp().file("msafe", aphoto.getName()).exists());
 
         click(afoto, R.id.fabsync);
-        waitFor(() -> rows("trans", "sook=? and ket=? and idpick=?", "FCUST", "1", "FOTOCUST00001") == 1);
+        waitFor(() -> rows("trans", "sook=? and ket=?", "FCUST", "1") == 2);
         String[] asaved = StandIns.service().docs("SD.MSAFE_Save").get("FOTOCUST00001").split("\u00fe");
         assertEquals("1703001|1001|Depan Customer|" + aphoto, asaved[0] + "|" + asaved[1] + "|" + asaved[4] + "|" + asaved[5]);
         assertArrayEquals(JPEG, Files.readAllBytes(ftp().file("msafe", aphoto.getName()).toPath()));
-        // the front photo becomes the customer's photo, here and on the server
+        // only the front photo becomes the customer's photo, here and on the server
         assertArrayEquals(JPEG, Files.readAllBytes(ftp().file("msafe", "1001.jpg").toPath()));
-        assertTrue(new File(aphoto.getParentFile(), "1001.jpg").exists());
-        assertEquals("FOTOCUST00001|file://" + aphoto + "|Depan Customer|", list(afoto));
+        assertArrayEquals(JPEG, Files.readAllBytes(new File(aphoto.getParentFile(), "1001.jpg").toPath()));
+        assertEquals("FOTOCUST00001|file://" + aphoto + "|Depan Customer|\nFOTOCUST00002|file://" + ashelf + "|Etalase|",
+                list(afoto));
+        // the second photo's row still shows its own photo
+        assertArrayEquals(ashelfbytes, Files.readAllBytes(ashelf.toPath()));
     }
 
     @Test
@@ -131,12 +143,16 @@ public class PhotoTest {
         return shadowOf(StandIns.web(iScreen)).getLastLoadedUrl();
     }
 
-    /** The one photo listed: "idfoto|path|ket|statupdate". */
+    /** The photos listed, a line each: "idfoto|path|ket|statupdate". */
     private static String list(FotoCust iScreen) throws Exception {
         JSONArray afotos = new JSONObject((String) call(bridge(iScreen), "sendListFotoCust")).getJSONArray("foto");
-        assertEquals(1, afotos.length());
-        JSONObject f = afotos.getJSONObject(0);
-        return f.getString("idfoto") + "|" + f.getString("path") + "|" + f.getString("ket") + "|" + f.getString("statupdate");
+        StringBuilder aout = new StringBuilder();
+        for (int i = 0; i < afotos.length(); i++) {
+            JSONObject f = afotos.getJSONObject(i);
+            aout.append(i > 0 ? "\n" : "").append(f.getString("idfoto")).append('|').append(f.getString("path"))
+                    .append('|').append(f.getString("ket")).append('|').append(f.getString("statupdate"));
+        }
+        return aout.toString();
     }
 
     /** Waits for the screen's alert, presses OK; "title|message". */

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -206,7 +207,7 @@ public class LokasiCust extends Fragment  {
         @JavascriptInterface
         public String dtailIDcust(){
 
-            String jcomp="";
+            String jcomp = config.competitor == null ? "" : TextUtils.join(",", config.competitor);
 
             return config.cust.get_NamaCust()+"~"+config.cust.get_AlamatCust()+"~"+config.tipelok+"~"+config.freezer+"~"+jcomp;
         }

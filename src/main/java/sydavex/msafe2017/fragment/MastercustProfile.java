@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class MastercustProfile extends Fragment {
         public String dtailIDcust(){
             String apelanggan  = config.cust.get_NamaCust();
             String ptgih3  = config.cust.get_AlamatCust();
-            String jcomp = "";
+            String jcomp = config.competitor == null ? "" : TextUtils.join(",", config.competitor);
             return apelanggan+"~"+ptgih3+"~"+config.tipelok+"~"+config.freezer+"~"+jcomp;
         }
         @android.webkit.JavascriptInterface
