@@ -9,7 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import sydavex.msafe2017.clsumum.DBHelper;
 import sydavex.msafe2017.clsumum.config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,26 @@ public class LoginTest {
         assertEquals(2, rows("mst_ar", "idtoko=?", "1001"));
         assertEquals(4, rows("mst_aset", null));
         assertEquals(2, rows("mst_histjualbulan", "IDCust=?", "1001"));
+    }
+
+    @Test
+    public void anInstallWithAnOlderSchemaIsRebuiltAndLoadsTheDsr() {
+        DBHelper ahelper = new DBHelper(RuntimeEnvironment.getApplication());
+        ahelper.getWritableDatabase().setVersion(DBHelper.version - 1);
+        ahelper.close();
+        MainActivity aact = StandIns.login("budi");
+        assertEquals("DSR 1703001, 4 customer", StandIns.status(aact));
+        assertEquals(1, rows("mst_dsr", "IDDSR=?", "1703001"));
+        assertEquals(7, rows("mst_allcust", null));
+        assertEquals(4, rows("mst_alasan", null));
+    }
+
+    @Test
+    public void theDsrDateIsShownLongAndAnOddDateAsStored() {
+        StandIns.login("budi");
+        assertEquals("06 March 2017", config.Tglparse(""));
+        assertEquals("06 Mar 2017", config.myDSR.Get_TglDSRFormat());
+        assertEquals("2017-03-06", config.Tglparse("2017-03-06"));
     }
 
     @Test

@@ -104,9 +104,9 @@ public class ARAdapter {
             // order of createContentValues, so reordering the table breaks this lookup.
             acur.moveToFirst();
             String aidpayee = acur.getString(6);
+            acur.close();
             columns = "SELECT  * from " + config.rsMstAr + " where payee= ?" ;
 
-            // The first cursor is replaced without being closed.
             acur = database.rawQuery(columns, new String[]{aidpayee});
 
             acur.moveToFirst();
@@ -115,6 +115,9 @@ public class ARAdapter {
             acur.getString(0);
         }
         catch (Exception ex){
+            if (acur != null) {
+                acur.close();
+            }
             acur = null;
         }
 
@@ -133,8 +136,10 @@ public class ARAdapter {
         try {
 
             Cursor acur = database.rawQuery(columns, new String[]{iIdDsr});
-            acur.moveToFirst();
-            aval = acur.getString(0);
+            if (acur.moveToFirst()) {
+                aval = acur.getString(0);
+            }
+            acur.close();
         }
         catch (Exception ex){
 

@@ -62,6 +62,9 @@ public class AlasanAdapter {
             acur.getString(0);
         }
         catch (Exception ex){
+            if (acur != null) {
+                acur.close();
+            }
             acur = null;
         }
 

@@ -75,6 +75,7 @@ public class AllCustAdapter {
             acur = database.rawQuery(columns, args);
             // On a query error the count stays 0, the same as an empty table.
             aval = acur.getCount();
+            acur.close();
         }
         catch (Exception ex){
 
@@ -95,6 +96,7 @@ public class AllCustAdapter {
             acur.getString(0);
         }
         catch (Exception ex){
+            acur.close();
             acur = null;
         }
         return acur;

@@ -114,10 +114,12 @@ public class AsetAdapter {
                 + " and " + _Desk + " = ?";
         try {
             Cursor acur = database.rawQuery(columns, new String[]{iIdCust, iDesk});
-            acur.moveToFirst();
-            // getColumnIndex returns -1 if idaset is missing, and getString then throws, which
-            // also yields "".
-            aval = acur.getString(acur.getColumnIndex(_IdAset));
+            if (acur.moveToFirst()) {
+                // getColumnIndex returns -1 if idaset is missing, and getString then throws, which
+                // also yields "".
+                aval = acur.getString(acur.getColumnIndex(_IdAset));
+            }
+            acur.close();
         }
         catch (Exception ex){
 

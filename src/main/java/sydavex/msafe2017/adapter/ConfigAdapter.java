@@ -87,6 +87,9 @@ public class ConfigAdapter {
             acur.getString(0);
         }
         catch (Exception ex){
+            if (acur != null) {
+                acur.close();
+            }
             acur = null;
         }
 
@@ -114,6 +117,9 @@ public class ConfigAdapter {
             acur.getString(0);
         }
         catch (Exception ex){
+            if (acur != null) {
+                acur.close();
+            }
             acur = null;
         }
 
@@ -167,8 +173,7 @@ public class ConfigAdapter {
     public boolean updateConfig(String idConfig,
                                 String name) {
         ContentValues updateValues = createContentValues(idConfig, name);
-        // Acts as an upsert: a null cursor means no row exists, so a new row is inserted. The
-        // cursor is not closed.
+        // Acts as an upsert: a null cursor means no row exists, so a new row is inserted.
         Cursor acur = this.getConfigBy(idConfig);
         Boolean aval = false;
         if (acur == null) {
@@ -176,7 +181,7 @@ public class ConfigAdapter {
             // Reports true even though the insert result (-1 on failure) is ignored.
             aval = true;
         } else {
-
+            acur.close();
             aval =
                     database.update(config.rsConfig, updateValues, _idConfig + "=?", new String[]{idConfig}) > 0;
         }

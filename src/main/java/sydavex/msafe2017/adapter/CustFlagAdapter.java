@@ -101,6 +101,7 @@ public class CustFlagAdapter {
 
                     acur3.moveToNext();
                 }//while
+                acur3.close();
 
             }
 
@@ -117,6 +118,8 @@ public class CustFlagAdapter {
                 acur2.moveToNext();
             }//while
         }
+        acur.close();
+        acur2.close();
 
     }//createcustomer
 
@@ -157,10 +160,11 @@ public class CustFlagAdapter {
         try {
             Cursor acur = database.rawQuery(columns, new String[]{iIdCust});
 
-            acur.moveToFirst();
-
             // Returns "" when the customer has no flag row; a row with a NULL nilai returns null.
-            aflag = acur.getString(0);
+            if (acur.moveToFirst()) {
+                aflag = acur.getString(0);
+            }
+            acur.close();
         }
         catch (Exception ex){
 

@@ -89,6 +89,8 @@ public class CustomerAdapter {
         if (acur == null) {
             ContentValues initialValues = createContentValues(idCust, nama, alamat, flag, ket, freezer, dsr,iIdDsr, urutan,iJmlTop,iBolehgr,iLat,iLon);
             database.insert(config.rsMstCust, null, initialValues);
+        } else {
+            acur.close();
         }
     }
 
@@ -121,6 +123,7 @@ public class CustomerAdapter {
             // Toast and reported as 0.
             Cursor cur = database.rawQuery(columns, null);
             aval = cur.getCount();
+            cur.close();
         } catch (Exception ex) {
             Toast.makeText(context, ex.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -153,6 +156,7 @@ public class CustomerAdapter {
             cur.getString(0);
         }
         catch (Exception ex) {
+            cur.close();
             cur = null;
         }
         return cur;
@@ -191,6 +195,7 @@ public class CustomerAdapter {
             cur.getString(0);
         }
         catch (Exception ex) {
+            cur.close();
             cur = null;
         }
         return cur;
@@ -213,6 +218,7 @@ public class CustomerAdapter {
             cur.getString(0);
         }
         catch (Exception ex) {
+            cur.close();
             cur = null;
         }
         return cur;
@@ -230,6 +236,7 @@ public class CustomerAdapter {
             cur.getString(0);
         }
         catch (Exception ex) {
+            cur.close();
             cur = null;
         }
         return cur;
@@ -256,8 +263,10 @@ public class CustomerAdapter {
                 " from " + config.rsMstCust + " where " + _idCust + " = ?";
         try {
             Cursor cur = database.rawQuery(columns, new String[] { String.valueOf(iIdCust) });
-            cur.moveToFirst();
-            aflag = cur.getString(0);
+            if (cur.moveToFirst()) {
+                aflag = cur.getString(0);
+            }
+            cur.close();
         } catch (Exception ex) {
         }
         return aflag;
@@ -302,6 +311,7 @@ public class CustomerAdapter {
         try {
             Cursor cur1 = database.rawQuery(columns, new String[] { iIdCust });
             if (cur1.getCount() == 0) {
+                cur1.close();
                 cur = null;
             } else {
                 cur = cur1;

@@ -85,6 +85,9 @@ public class DsrAdapter {
             cur.getString(0);
         }
         catch (Exception ex) {
+            if (cur != null) {
+                cur.close();
+            }
             cur = null;
         }
         return cur;
@@ -102,8 +105,10 @@ public class DsrAdapter {
                 " from " + config.rsDSR + " where " + config.dsrAdapter._idDsr + "= ?";
         try {
             Cursor cur = database.rawQuery(columns, new String[] { iIdDsr });
-            cur.moveToFirst();
-            aval = cur.getString(0);
+            if (cur.moveToFirst()) {
+                aval = cur.getString(0);
+            }
+            cur.close();
         }
         catch (Exception ex) {
 

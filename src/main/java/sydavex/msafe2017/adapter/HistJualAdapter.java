@@ -64,6 +64,9 @@ public class HistJualAdapter {
             cur.getString(0);
         }
         catch (Exception ex){
+            if (cur != null) {
+                cur.close();
+            }
             cur = null;
         }
         return cur;

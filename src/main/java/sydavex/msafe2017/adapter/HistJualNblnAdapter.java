@@ -52,6 +52,9 @@ public class HistJualNblnAdapter {
             cur.getString(0);
         }
         catch (Exception ex){
+            if (cur != null) {
+                cur.close();
+            }
             cur = null;
         }
         return cur;

@@ -68,6 +68,7 @@ public class SharedAdapter {
 					} else { 
 						aval = "";
 					}
+					acur.close();
 				} else {
 					aval = "";
 				}
@@ -104,6 +105,9 @@ public class SharedAdapter {
 			args.put(_tipedata, iTipe);
 			args.put(_nilai,iNilai);
 			database.insert(config.rsShared, null,args);
+		}
+		if ( acur != null ) {
+			acur.close();
 		}
 	}
 	

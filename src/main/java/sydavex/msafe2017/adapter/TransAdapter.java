@@ -152,9 +152,9 @@ public class TransAdapter{
 		Cursor cur = null;
 		database = dbHelper.getReadableDatabase() ;
 		
-		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " = 'ROOK' and " + idrms + " = ? and "
+		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " = ? and " + idrms + " = ? and "
 		+idcust+" = ?";
-		String[] args = new String[] { String.valueOf(config.myDSR.get_noDSR()), String.valueOf(config.cust.get_IdCust()) };
+		String[] args = new String[] { "ROOK", String.valueOf(config.myDSR.get_noDSR()), String.valueOf(config.cust.get_IdCust()) };
 		try {
 			cur = database.rawQuery(columns, args);
 		}
@@ -168,9 +168,9 @@ public class TransAdapter{
 		Cursor cur = null;
 		database = dbHelper.getReadableDatabase() ;
 		
-		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " = 'ROOK' and " + idrms + " = ? and "
+		String columns = "SELECT *  from "+config.rsSO + " where  " + sook + " = ? and " + idrms + " = ? and "
 		+ TransAdapter.idcust+" = ? and "+ TransAdapter.idpick +" = ?";
-		String[] args = new String[] { String.valueOf(config.myDSR.get_noDSR()), idcust, idpick };
+		String[] args = new String[] { "ROOK", String.valueOf(config.myDSR.get_noDSR()), idcust, idpick };
 		try {
 			cur = database.rawQuery(columns, args);
 		}
@@ -429,6 +429,7 @@ public class TransAdapter{
 	    	cur.getString(0);
     	}
     	catch(Exception e) {
+    		cur.close();
     		cur = null;
     	}
     	return cur;

@@ -26,8 +26,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // If any statement throws, the tables after it are not created, because the exception is
-        // only printed and onCreate still returns normally.
+        // If any statement throws, the exception is printed and passed on, so SQLiteOpenHelper
+        // rolls the creation back and commits no schema version.
         try {
             db.execSQL("create table " + config.rsMstProd + " (idprod integer primary key, name text  null, qty text  null, " +
                     "fastkey text  null, divisi text  null, defsat text  null " +
@@ -85,6 +85,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
         } catch (Exception ex) {
             System.out.print(ex.toString());
+            throw ex;
         }
     }
 
@@ -101,8 +102,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 
     /**
-     * Drops and rebuilds only some tables, so local data in them is lost on upgrade. rsMstProdSJ,
-     * rsMstAr, rsHistJuallastbulan, rsHistJualNbulan, rsShared and rsKtpcust are not dropped here.
+     * Drops and rebuilds every table that onCreate creates, so local data is lost on upgrade.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
@@ -121,8 +121,13 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + config.rsAllCust);
         db.execSQL("DROP TABLE IF EXISTS " + config.rsAlasan);
 
-        // onCreate then fails on the first table that still exists, and its catch stops creation
-        // of every table listed after that one.
+        db.execSQL("DROP TABLE IF EXISTS " + config.rsMstProdSJ);
+        db.execSQL("DROP TABLE IF EXISTS " + config.rsMstAr);
+        db.execSQL("DROP TABLE IF EXISTS " + config.rsHistJuallastbulan);
+        db.execSQL("DROP TABLE IF EXISTS " + config.rsHistJualNbulan);
+        db.execSQL("DROP TABLE IF EXISTS " + config.rsShared);
+        db.execSQL("DROP TABLE IF EXISTS " + config.rsKtpcust);
+
         onCreate(db);
     }
 }

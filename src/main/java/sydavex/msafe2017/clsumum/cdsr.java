@@ -49,7 +49,7 @@ public class cdsr {
 
     /**
      * Converts MM/dd/yyyy into dd MMM yyyy, for example 03/05/2017 becomes 05 Mar 2017. If the
-     * parse fails, date stays null and format throws.
+     * parse fails, the stored date is returned as it is.
      */
     public String Get_TglDSRFormat(){
         String string = _TglDsR;
@@ -59,6 +59,7 @@ public class cdsr {
             date = aformat.parse(string);
         } catch (ParseException e) {
             e.printStackTrace();
+            return string;
         }
 
         // No locale is given, so the month abbreviation follows the device's default locale.
@@ -293,6 +294,7 @@ public class cdsr {
         } else {
             acur.moveToFirst();
             aIdRute = acur.getString(2);
+            acur.close();
 
             Cursor bcur = config.configAdapter.getConfigBy("jamrute");
 
@@ -303,6 +305,7 @@ public class cdsr {
             } else {
                 bcur.moveToFirst();
                 aJamRute = bcur.getString(2);
+                bcur.close();
                 // A stored time shorter than 3 characters is treated as unset and sent as empty.
                 if (aJamRute.length()< 3) {
                     aJamRute = "";
@@ -367,6 +370,7 @@ public class cdsr {
         } else {
             acur.moveToFirst();
             aIdRute = acur.getString(2);
+            acur.close();
 
             Cursor bcur = config.configAdapter.getConfigBy("jamrutecust");
 
@@ -377,6 +381,7 @@ public class cdsr {
             } else {
                 bcur.moveToFirst();
                 aJamRute = bcur.getString(2);
+                bcur.close();
                 if (aJamRute.length()< 3) {
                     aJamRute = "";
                     aAdaJam = true;
@@ -437,6 +442,7 @@ public class cdsr {
         if (acur != null) {
             acur.moveToFirst();
             aVersiProd = acur.getString(2);
+            acur.close();
             if (aVersiProd.length()< 3 ) {aVersiProd = "";}
         }
 
@@ -528,7 +534,9 @@ public class cdsr {
     public String get_KmAwal() {
         String aval = "";
         Cursor acur = config.dsrAdapter.getDsr(_noDSR, aval);
-        return acur.getString(1);
+        aval = acur.getString(1);
+        acur.close();
+        return aval;
     }
 
     public void set_KmAwal(String iKm) {
@@ -540,7 +548,9 @@ public class cdsr {
     public String get_KmAkhir() {
         String aval = "";
         Cursor acur = config.dsrAdapter.getDsr(_noDSR, aval);
-        return acur.getString(2);
+        aval = acur.getString(2);
+        acur.close();
+        return aval;
     }
 
     public void set_KmAkhir(String iKm) {

@@ -84,6 +84,7 @@ public class config {
             today = dffrom.parse(tgluse);
         } catch (ParseException e) {
             e.printStackTrace();
+            return tgluse;
         }
         String day            = (String) android.text.format.DateFormat.format("dd", today);
         String month          = (String) android.text.format.DateFormat.format("MMMM", today);

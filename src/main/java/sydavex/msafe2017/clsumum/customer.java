@@ -64,6 +64,7 @@ public class customer {
             this._AlamatCust = acur.getString(2);
             this._top = Integer.parseInt(acur.getString(3));
             this._bolehgiro = Integer.parseInt(acur.getString(4));
+            acur.close();
         }
     }
 

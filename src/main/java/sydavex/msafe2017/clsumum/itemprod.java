@@ -74,6 +74,7 @@ public class itemprod {
             } else {
                 Toast.makeText(iActivity, "Tidak ada kode " + String.valueOf(this.idprod), Toast.LENGTH_SHORT).show();
             }
+            acur.close();
         } else {
             Toast.makeText(iActivity, "Tidak ada kode " + String.valueOf(this.idprod), Toast.LENGTH_SHORT).show();
         }
