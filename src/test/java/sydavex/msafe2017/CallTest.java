@@ -66,6 +66,15 @@ public class CallTest {
         assertEquals("02", call(b, "ketGagalCall"));
     }
 
+    /** Below API 19 the page hands its selection to receiveStringGC on the bridge's own thread. */
+    @Test
+    public void aFailedCallHandedOverOnTheBridgeThreadIsSaved() throws Exception {
+        GagalCall agc = open("budi", "1001", GagalCall.class);
+        StandIns.callOffMain(bridge(agc), "receiveStringGC", "03");
+        waitFor(() -> rows("mst_cust", "idCust=? and flag=?", "1001", "2") == 1);
+        assertEquals(1, rows("trans", "sook=? and idcust=? and jumlah=?", "CAOK", "1001", "03"));
+    }
+
     @Test
     public void collectionsSumTheCustomersSavedCashAndGiro() throws Exception {
         ListCashCol acash = open("budi", "1001", ListCashCol.class);

@@ -7,12 +7,15 @@ import static sydavex.msafe2017.OrdersTest.delete;
 import static sydavex.msafe2017.OrdersTest.field;
 import static sydavex.msafe2017.OrdersTest.lastUrl;
 import static sydavex.msafe2017.OrdersTest.save;
+import static sydavex.msafe2017.OrdersTest.settle;
 import static sydavex.msafe2017.StandIns.bridge;
 import static sydavex.msafe2017.StandIns.call;
 import static sydavex.msafe2017.StandIns.rows;
 import static sydavex.msafe2017.StandIns.service;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -91,6 +94,35 @@ public class CollectionsTest {
         save(acash, String.format(CASH, "PC00002", "750000", ""));
         assertEquals("750000", field(adocs.get("PC00002"), 47));
         assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "CASHCOLOK", "PC00002", "750000"));
+    }
+
+    /** Below API 19 the pages hand saves, deletes and back over on the bridge's own thread. */
+    @Test
+    public void savesDeletesAndBackHandedOverOnTheBridgeThreadWork() throws Exception {
+        Map<String, String> adocs = service().docs("SD.TransPay_Save");
+        ListCashCol acash = StandIns.open("budi", "1001", ListCashCol.class);
+        settle(acash, () -> StandIns.callOffMain(bridge(acash), "receiveFromaAndro1",
+                String.format(CASH, "New", "750000", "").replace('\'', '"')));
+        assertEquals("750000", field(adocs.get("PC00001"), 47));
+        settle(acash, () -> {
+            StandIns.callOffMain(bridge(acash), "deleteCash", "PC00001", "1001");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertTrue(adocs.isEmpty());
+
+        ListGiroCol agiro = StandIns.open("budi", "1001", ListGiroCol.class);
+        settle(agiro, () -> StandIns.callOffMain(bridge(agiro), "receiveStringGIRO",
+                String.format(GIRO, "New", "BCA").replace('\'', '"')));
+        assertEquals("500000", field(adocs.get("PG00001"), 47));
+        settle(agiro, () -> {
+            StandIns.callOffMain(bridge(agiro), "deleteGiro", "PG00001", "1001");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        });
+        assertTrue(adocs.isEmpty());
+        assertEquals(0, rows("trans", null));
+        StandIns.callOffMain(bridge(agiro), "receiveStringBackpress", "2");
+        assertEquals("javascript:backNavigation()", lastUrl(agiro));
+        assertEquals(View.VISIBLE, agiro.getView().findViewById(R.id.fabsave).getVisibility());
     }
 
     @Test

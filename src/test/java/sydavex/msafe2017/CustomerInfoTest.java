@@ -1,6 +1,7 @@
 package sydavex.msafe2017;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavex.msafe2017.StandIns.bridge;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,6 +134,29 @@ public class CustomerInfoTest {
         // "~~" leaves the profile as it was
         assertEquals("Kios||", acust[8] + "|" + acust[9] + "|" + acust[10]);
         assertEquals(1, rows("mst_cust", "idCust=? and lat=? and lon=?", "1004", "-6.2185", "106.8692"));
+    }
+
+    /** The pages call these on the bridge's own thread, which has no looper. */
+    @Test
+    public void invoicesProfileAndLocationWorkFromTheBridgeThread() throws Exception {
+        InfoCustomer ainfo = open("budi", "1001", InfoCustomer.class);
+        String[] ainv = ((String) StandIns.callOffMain(bridge(ainfo), "sendHistInvoiceData")).split("\\*");
+        assertEquals("INV-1701-0110~INV-1702-0052", ainv[1]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        MastercustProfile aprofile = open("budi", "1001", MastercustProfile.class);
+        AppCompatActivity amenu = (AppCompatActivity) aprofile.getActivity();
+        ShadowToast.reset();
+        StandIns.callOffMain(bridge(aprofile), "callSaveData", "Warung~FZ-9~Indomaret,Alfamart");
+        waitFor(() -> screen(amenu) instanceof InfoCustomer && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Profil customer Toko Sumber Rejeki di simpan", ShadowToast.getTextOfLatestToast());
+
+        LokasiCust alokasi = open("budi", "1004", LokasiCust.class);
+        AppCompatActivity amenu2 = (AppCompatActivity) alokasi.getActivity();
+        ShadowToast.reset();
+        StandIns.callOffMain(bridge(alokasi), "callSaveData", "~~");
+        waitFor(() -> screen(amenu2) instanceof InfoCustomer && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Lokasi customer Kios Pak Joko di simpan", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -3,6 +3,7 @@ package sydavex.msafe2017;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavex.msafe2017.StandIns.bridge;
 import static sydavex.msafe2017.StandIns.call;
@@ -78,15 +79,29 @@ public class PhotoTest {
         assertEquals(2, rows("trans", "sook=? and ket=?", "FCUST", "0"));
         assertFalse(ftp().file("msafe", aphoto.getName()).exists());
 
+        // back from the list (the page answers on the bridge's thread) offers the sync; with the
+        // FTP folder gone the upload fails, and the photos stay pending and on the device
+        File afolder = ftp().file("msafe", "x").getParentFile();
+        File aoff = new File(afolder.getParentFile(), "msafe-off");
+        assertTrue(afolder.renameTo(aoff));
+        StandIns.callOffMain(bridge(afoto), "receiveStringBackpress", "0");
+        assertEquals("PERINGATAN|Terdapat 2 data belum di sync, sync sekarang?", alert());
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(aoff.renameTo(afolder));
+        assertTrue(lastUrl(afoto), lastUrl(afoto).startsWith("javascript:showNotification(\"Error saat ftp 1 "));
+        assertEquals(2, rows("trans", "sook=? and ket=?", "FCUST", "0"));
+        assertTrue(aphoto.exists() && ashelf.exists());
+
         click(afoto, R.id.fabsync);
         waitFor(() -> rows("trans", "sook=? and ket=?", "FCUST", "1") == 2);
-        String[] asaved = StandIns.service().docs("SD.MSAFE_Save").get("FOTOCUST00001").split("\u00fe");
+        // the failed upload's server records came first
+        String[] asaved = StandIns.service().docs("SD.MSAFE_Save").get("FOTOCUST00003").split("\u00fe");
         assertEquals("1703001|1001|Depan Customer|" + aphoto, asaved[0] + "|" + asaved[1] + "|" + asaved[4] + "|" + asaved[5]);
         assertArrayEquals(JPEG, Files.readAllBytes(ftp().file("msafe", aphoto.getName()).toPath()));
         // only the front photo becomes the customer's photo, here and on the server
         assertArrayEquals(JPEG, Files.readAllBytes(ftp().file("msafe", "1001.jpg").toPath()));
         assertArrayEquals(JPEG, Files.readAllBytes(new File(aphoto.getParentFile(), "1001.jpg").toPath()));
-        assertEquals("FOTOCUST00001|file://" + aphoto + "|Depan Customer|\nFOTOCUST00002|file://" + ashelf + "|Etalase|",
+        assertEquals("FOTOCUST00003|file://" + aphoto + "|Depan Customer|\nFOTOCUST00004|file://" + ashelf + "|Etalase|",
                 list(afoto));
         // the second photo's row still shows its own photo
         assertArrayEquals(ashelfbytes, Files.readAllBytes(ashelf.toPath()));

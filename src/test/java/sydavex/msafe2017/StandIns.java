@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -152,6 +153,28 @@ public final class StandIns {
             }
         }
         throw new NoSuchMethodException(iName);
+    }
+
+    /**
+     * Calls a bridge method from a thread of its own, as the WebView does (it has no looper), then
+     * runs what it posted to the main looper; returns its result and fails with what it threw.
+     */
+    public static Object callOffMain(Object iBridge, String iName, Object... iArgs) throws Exception {
+        Object[] aout = new Object[2];
+        Thread athread = new Thread(() -> {
+            try {
+                aout[0] = call(iBridge, iName, iArgs);
+            } catch (InvocationTargetException ex) {
+                aout[1] = ex.getCause();
+            } catch (Throwable ex) {
+                aout[1] = ex;
+            }
+        });
+        athread.start();
+        athread.join();
+        ShadowLooper.idleMainLooper();
+        if (aout[1] != null) throw new AssertionError(iName + " off the main thread", (Throwable) aout[1]);
+        return aout[0];
     }
 
     /** Answers the screen's last evaluateJavascript as the page would (iJson: the page's value as JSON). */

@@ -217,6 +217,7 @@ public class FotoCust extends CameraTaken {
                 // length always matches the cursor.
                 jArraySync.put(rowObject);
             }
+            acur.close();
         }
         try {
             oArraySync.put("foto", jArraySync);
@@ -340,8 +341,18 @@ public class FotoCust extends CameraTaken {
                                 if (aHasil.equals("New")) {
                                     aHasil = aDispmsg.replace("Dokumen Pembayaran di Simpan di Nomor ", "");
                                 }
-                                //send ftp
-                                sendFoto(path);
+                                //send ftp; a failed upload leaves the row pending and says why
+                                final String aFtpErr = sendFoto(path);
+                                if (!aFtpErr.equals("")) {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            myWebView.loadUrl("javascript:showNotification(" + JSONObject.quote(aFtpErr) + ",2);");
+                                            fab.setVisibility(View.GONE);
+                                            fabsave.setVisibility(View.VISIBLE);
+                                        }
+                                    });
+                                    continue;
+                                }
 
                                 //remove & copy
                                 if (aNote.equals("Depan Customer")) {
@@ -380,6 +391,7 @@ public class FotoCust extends CameraTaken {
                                 });
                             }
                         }
+                        acur.close();
                     }
                     // The dialog is dismissed on both the success path and the exception path.
                     // This way a failed row cannot leave the non-cancelable dialog on screen.
@@ -401,8 +413,8 @@ public class FotoCust extends CameraTaken {
 
     /**
      * Returns "" on success. A "0" message means the connection worked but storing the file
-     * failed. A "1" message means connecting or changing directory failed; in that case disconnect
-     * is not reached.
+     * failed. A "1" message means connecting or changing directory failed; the connection is then
+     * closed in the catch.
      */
     public String sendFoto(String iFile) {
         String aErr = "";
@@ -419,6 +431,10 @@ public class FotoCust extends CameraTaken {
             ftp.disconnect();
         } catch (Exception ex) {
             aErr = "Error saat ftp 1 " + ex.toString();
+            try {
+                ftp.disconnect();
+            } catch (Exception exx) {
+            }
         }
         return aErr;
     }
@@ -462,7 +478,7 @@ public class FotoCust extends CameraTaken {
         myWebView.setOnKeyListener(new View.OnKeyListener() {
 
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // The listener returns true for every key event, so the WebView consumes all keys.
+                // Back is consumed on down and up; every other key goes on to the page.
                 // Back is handled only on ACTION_DOWN, so one press does not run twice.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 
@@ -480,7 +496,7 @@ public class FotoCust extends CameraTaken {
                     }
 
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }
@@ -517,7 +533,9 @@ public class FotoCust extends CameraTaken {
             // cursor with no rows finishes it directly.
             Cursor acur = config.transAdapter.getListPendingFotocust();
             if (acur != null) {
-                if (acur.getCount() > 0) {
+                int apending = acur.getCount();
+                acur.close();
+                if (apending > 0) {
                     AlertDialog.Builder alertDialog
                             = new AlertDialog.Builder(getActivity());
 
@@ -525,7 +543,7 @@ public class FotoCust extends CameraTaken {
                     alertDialog.setTitle("PERINGATAN");
 
                     // Setting Dialog Message
-                    alertDialog.setMessage("Terdapat " + String.valueOf(acur.getCount()) + " data belum di sync, sync sekarang?");
+                    alertDialog.setMessage("Terdapat " + String.valueOf(apending) + " data belum di sync, sync sekarang?");
 
                     alertDialog.setIcon(R.drawable.msafelo);
                     // The dialog cannot be cancelled, so the user must choose either sync or
@@ -599,7 +617,11 @@ public class FotoCust extends CameraTaken {
 
         @JavascriptInterface
         public void receiveStringBackpress(final String value) {
-            runBackpress(value);
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    runBackpress(value);
+                }
+            });
         }
 
         @JavascriptInterface

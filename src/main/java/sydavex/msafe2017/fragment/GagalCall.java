@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -166,8 +167,15 @@ public class GagalCall extends Fragment {
                         progressDialog.dismiss();
                     }
 
-                }catch (Exception e) {
+                }catch (final Exception e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -193,6 +201,7 @@ public class GagalCall extends Fragment {
                 while (c.moveToNext()) {
                     ket = c.getString(c.getColumnIndex("jumlah"));
                 }
+                c.close();
             }
             return ket;
         }
@@ -225,18 +234,24 @@ public class GagalCall extends Fragment {
 
                     acur.moveToNext();
                 }
+                acur.close();
             }
 
             return jArrayCust.toString();
         }
 
         @JavascriptInterface
-        public void receiveStringGC(String value) {
+        public void receiveStringGC(final String value) {
 
             if(!value.equals("")){
                 // JavaScript interface methods run on a WebView background thread, not the UI
-                // thread; save() still shows the progress dialog from here.
-                save(value.toString());
+                // thread, so save() and its progress dialog are started there.
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        save(value.toString());
+                    }
+                });
             }
             else{
                 // WebView calls must be made on the UI thread, so the empty-input notification is

@@ -111,11 +111,17 @@ public class InfoCustomer extends Fragment {
             JSONArray arrayobjproduk;
             String paramRefs = "";
 
-            progressDialog = ProgressDialog.show(getActivity(), "Proses...", "Harap Tunggu...");
-            progressDialog.show();
-            progressDialog.setIndeterminate(false);
-            progressDialog.setCancelable(false);
-            progressDialog.setCanceledOnTouchOutside(false);
+            // Bridge methods run on a WebView background thread: the dialog is shown and
+            // dismissed on the UI thread.
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    progressDialog = ProgressDialog.show(getActivity(), "Proses...", "Harap Tunggu...");
+                    progressDialog.show();
+                    progressDialog.setIndeterminate(false);
+                    progressDialog.setCancelable(false);
+                    progressDialog.setCanceledOnTouchOutside(false);
+                }
+            });
 
             try {
                 mvitem mv = new mvitem();
@@ -262,11 +268,19 @@ public class InfoCustomer extends Fragment {
                         }
                     }
                 }
-                progressDialog.dismiss();
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
 
             } catch (Exception e) {
                 e.printStackTrace();
-               progressDialog.dismiss();
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        progressDialog.dismiss();
+                    }
+                });
             }
 
             return array.toString() + "*" + paramRefs;
@@ -386,9 +400,13 @@ public class InfoCustomer extends Fragment {
                      File downloadFile1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/mSafe2017/"+filename);
                      downloadFile1.getParentFile().mkdirs();
                      OutputStream outputStream1 = new BufferedOutputStream(new FileOutputStream(downloadFile1));
-                     success = ftpClient.retrieveFile(remoteFile1, outputStream1);
-
-                     outputStream1.close();
+                     try {
+                         success = ftpClient.retrieveFile(remoteFile1, outputStream1);
+                     } finally {
+                         outputStream1.close();
+                         // a failed transfer leaves no partial file to be taken as the photo
+                         if (!success) downloadFile1.delete();
+                     }
                  }
                 if (success) {
                     System.out.println("File #1 has been downloaded successfully.");

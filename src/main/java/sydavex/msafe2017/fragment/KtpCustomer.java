@@ -136,6 +136,7 @@ public class KtpCustomer extends CameraTaken {
                 }
                 acur.moveToNext();
             }
+            acur.close();
         }
         return aJsonObj.toString();
     }
@@ -238,12 +239,17 @@ public class KtpCustomer extends CameraTaken {
             ftp.disconnect();
         } catch (Exception ex) {
             aErr = "Error saat ftp 1 " + ex.toString();
+            try {
+                ftp.disconnect();
+            } catch (Exception exx) {
+            }
         }
         return aErr;
     }
     public void Backpress()
     {
-        // Back key asks the page for its navigation state; the result arrives via runBackpress
+        // Back key asks the page for its navigation state; the result arrives via runBackpress.
+        // Back is consumed on down and up; every other key goes on to the page.
         myWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -264,7 +270,7 @@ public class KtpCustomer extends CameraTaken {
                         myWebView.loadUrl("javascript:getNavigation('"+api+"');");
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }
@@ -336,9 +342,13 @@ public class KtpCustomer extends CameraTaken {
             });
         }
         @JavascriptInterface
-        public void receiveStringBackpress(String value)
+        public void receiveStringBackpress(final String value)
         {
-            runBackpress(value);
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    runBackpress(value);
+                }
+            });
         }
         @JavascriptInterface
         public void floatingBtn() {

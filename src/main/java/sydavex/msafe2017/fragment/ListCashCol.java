@@ -134,6 +134,7 @@ public class ListCashCol extends Fragment {
                 jArrayCust.put(rowObject);
                 acur.moveToNext();
             }
+            acur.close();
         }
         try {
             oArrayCust.put("cash", jArrayCust);    //put data penagihan here
@@ -168,6 +169,7 @@ public class ListCashCol extends Fragment {
                 jArrayCust.put(rowObject);
                 bcur.moveToNext();
             }
+            bcur.close();
         }
         return jArrayCust.toString();
     }
@@ -363,6 +365,7 @@ public class ListCashCol extends Fragment {
                         }
                         acur.moveToNext();
                     }
+                    acur.close();
                 }
                 String aData = ObjIn.toString();
                 // status is set before save so the worker sees the delete path; save resets it
@@ -383,8 +386,8 @@ public class ListCashCol extends Fragment {
         myWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                // Only key-down is handled, so one back press does not fire twice. The listener
-                // returns true for every key event, so the WebView consumes all keys itself.
+                // Only key-down is handled, so one back press does not fire twice. Back is consumed
+                // on down and up; every other key goes on to the page.
                 if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
                     if (i==KeyEvent.KEYCODE_BACK) {
                         String api = Build.VERSION.SDK_INT >= 19?"up19":"down19";
@@ -401,7 +404,7 @@ public class ListCashCol extends Fragment {
                         }
                     }
                 }
-            return true;
+            return i == KeyEvent.KEYCODE_BACK;
             }
         });
     }
@@ -470,9 +473,14 @@ public class ListCashCol extends Fragment {
          * callback.
          */
         @JavascriptInterface
-        public void receiveFromaAndro1(String value){
+        public void receiveFromaAndro1(final String value){
             if(!value.equals("")) {
-                save(value.toString());
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        save(value.toString());
+                    }
+                });
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -484,13 +492,23 @@ public class ListCashCol extends Fragment {
         }
 
         @JavascriptInterface
-        public void deleteCash(String idpick, String idcust){
-            alert(idpick,idcust);
+        public void deleteCash(final String idpick, final String idcust){
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    alert(idpick,idcust);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void receiveStringBackpress(String value) {
-            runBackpress(value);
+        public void receiveStringBackpress(final String value) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    runBackpress(value);
+                }
+            });
         }
 
         @JavascriptInterface

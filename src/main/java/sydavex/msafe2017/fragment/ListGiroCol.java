@@ -153,6 +153,7 @@ public class ListGiroCol extends Fragment {
                 jArrayCust.put(rowObject);
                 acur.moveToNext();
             }
+            acur.close();
         }
         try {
             oArrayCust.put("giro",jArrayCust);
@@ -342,6 +343,7 @@ public class ListGiroCol extends Fragment {
                         }
                         acur.moveToNext();
                     }
+                    acur.close();
                 }
                 // Any non-zero status makes save() send action "3".
                 status=3;
@@ -375,11 +377,15 @@ public class ListGiroCol extends Fragment {
 
 
         @JavascriptInterface
-        public void receiveStringGIRO(String value){
+        public void receiveStringGIRO(final String value){
             // An empty value means the form had nothing to save. Only the warning is shown and no
             // server call is made.
             if(!value.equals("")) {
-                save(value.toString());
+                getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        save(value.toString());
+                    }
+                });
             }else{
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -390,13 +396,21 @@ public class ListGiroCol extends Fragment {
         }
 
         @JavascriptInterface
-        public void deleteGiro(String  idpick, String idcust){
-            alert(idpick,idcust);
+        public void deleteGiro(final String  idpick, final String idcust){
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    alert(idpick,idcust);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void receiveStringBackpress(String value){
-            runBackpress(value);
+        public void receiveStringBackpress(final String value){
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    runBackpress(value);
+                }
+            });
 
         }
 
@@ -419,8 +433,8 @@ public class ListGiroCol extends Fragment {
     }
 
     public void Backpress(){
-        // Every key event is consumed. Back is passed to the page, which decides whether to step
-        // back inside it or leave.
+        // Back is consumed on down and up and passed to the page, which decides whether to step
+        // back inside it or leave; every other key goes on to the page.
         myWebView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -429,6 +443,7 @@ public class ListGiroCol extends Fragment {
 
                     if(Build.VERSION.SDK_INT<19)
                     {
+                        api="down19";
                         myWebView.loadUrl("javascript:getNavigation('"+api+"');");
                     }else
                     {
@@ -445,7 +460,7 @@ public class ListGiroCol extends Fragment {
                     }
 
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

@@ -161,11 +161,11 @@ public class LokasiCust extends Fragment  {
                         progressDialog.dismiss();
                         // On success the screen returns to InfoCustomer through the activity held
                         // in config.Menulistact.
-                        FragmentTransaction tx = (config.Menulistact).getSupportFragmentManager().beginTransaction();
-                        tx.replace(R.id.flContent, new InfoCustomer());
-                        tx.commit();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                FragmentTransaction tx = (config.Menulistact).getSupportFragmentManager().beginTransaction();
+                                tx.replace(R.id.flContent, new InfoCustomer());
+                                tx.commit();
                                 Toast.makeText(activity,_DispMsg , Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -177,9 +177,14 @@ public class LokasiCust extends Fragment  {
                             }
                         });
                     }
-                }catch(Exception ex) {
+                }catch(final Exception ex) {
                     progressDialog.dismiss();
                     ex.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, ex.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -244,8 +249,12 @@ public class LokasiCust extends Fragment  {
         }
 
         @JavascriptInterface
-        public void  callSaveData(String values){
-            saveData(values);
+        public void  callSaveData(final String values){
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    saveData(values);
+                }
+            });
 
         }
 

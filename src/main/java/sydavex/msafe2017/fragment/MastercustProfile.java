@@ -109,8 +109,12 @@ public class MastercustProfile extends Fragment {
         public void callRefreshLattLong(){
         }
         @android.webkit.JavascriptInterface
-        public void callSaveData(String values){
-            saveData(values);
+        public void callSaveData(final String values){
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    saveData(values);
+                }
+            });
         }
     }
     private void saveData(String v) {
@@ -159,11 +163,11 @@ public class MastercustProfile extends Fragment {
                     String _ErrMsg = aSPSave.getIErrMsg();
                     if("".equals(_ErrMsg)){
                         progressDialog.dismiss();
-                        FragmentTransaction tx = config.Menulistact.getSupportFragmentManager().beginTransaction();
-                        tx.replace(R.id.flContent, new InfoCustomer());
-                        tx.commit();
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                FragmentTransaction tx = config.Menulistact.getSupportFragmentManager().beginTransaction();
+                                tx.replace(R.id.flContent, new InfoCustomer());
+                                tx.commit();
                                 Toast.makeText(activity, _DispMsg, Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -175,9 +179,14 @@ public class MastercustProfile extends Fragment {
                             }
                         });
                     }
-                }catch (Exception e){
+                }catch (final Exception e){
                     progressDialog.dismiss();
                     e.printStackTrace();
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
