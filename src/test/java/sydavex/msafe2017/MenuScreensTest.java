@@ -2,6 +2,7 @@ package sydavex.msafe2017;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavex.msafe2017.StandIns.bridge;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import sydavex.msafe2017.clsumum.config;
 import sydavex.msafe2017.fragment.LokasiCust;
@@ -73,6 +75,29 @@ public class MenuScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Calls a bridge method from a thread of its own, as the WebView does, then runs the main looper. */
+    static Object callOffUi(Object iBridge, String iName, Object... iArgs) throws Exception {
+        Object[] aout = new Object[2];
+        Thread athread = new Thread(() -> {
+            try {
+                aout[0] = call(iBridge, iName, iArgs);
+            } catch (Throwable t) {
+                aout[1] = t;
+            }
+        });
+        athread.start();
+        athread.join();
+        if (aout[1] != null) throw new AssertionError(iName + " failed off the UI thread", (Throwable) aout[1]);
+        ShadowLooper.idleMainLooper();
+        return aout[0];
+    }
+
+    /** Worker threads of IDcustomer_Dialog that are still alive. */
+    static long idDialogWorkers() {
+        return Thread.getAllStackTraces().values().stream().filter(st -> java.util.Arrays.stream(st)
+                .anyMatch(f -> f.getClassName().startsWith(IDcustomer_Dialog.class.getName()))).count();
+    }
+
     /** Field n (1-based) of a record as the app sends it. */
     static String field(String iRecord, int n) {
         return iRecord.split("\u00fe", -1)[n - 1];
@@ -97,7 +122,7 @@ public class MenuScreensTest {
         assertEquals(7, acusts.length());
         JSONObject c = byId(acusts, "1007");
         // the page's "id~nama~alamat~urutan~top~bolehgr" from the row
-        call(abridge, "MenuListCust", c.getString("_id") + "~" + c.getString("nama") + "~" + c.getString("alamat")
+        callOffUi(abridge, "MenuListCust", c.getString("_id") + "~" + c.getString("nama") + "~" + c.getString("alamat")
                 + "~" + c.getString("urutan") + "~" + c.getString("jmltop") + "~" + c.getString("Bolehgr"));
         pressYes();
         pressYes();
@@ -204,7 +229,7 @@ public class MenuScreensTest {
         MastercustProfile aprof = open("budi", "1001", MastercustProfile.class);
         call(bridge(aprof), "callDialog");
         IDcustomer_Dialog adlg = started(aprof.getActivity(), IDcustomer_Dialog.class);
-        call(bridge(adlg), "onSearchClick", "toko");
+        callOffUi(bridge(adlg), "onSearchClick", "toko");
         WebView alist = (WebView) adlg.findViewById(R.id.webview2);
         waitFor(() -> shadowOf(alist).getLastLoadedUrl() != null);
         assertEquals("file:///android_asset/bootstrap3/listidcustomer.html", shadowOf(alist).getLastLoadedUrl());
@@ -213,12 +238,25 @@ public class MenuScreensTest {
         config.tipelok = null;
         config.freezer = null;
         config.competitor = null;
-        call(bridge(alist), "chooseID", "1001");
+        callOffUi(bridge(alist), "chooseID", "1001");
         waitFor(adlg::isFinishing);
+        waitFor(() -> idDialogWorkers() == 0);
         assertEquals("Toko", config.tipelok);
         assertEquals("FZ-1001", config.freezer);
         assertArrayEquals(new String[]{"Indomaret", "Alfamart"}, config.competitor);
         assertEquals("Toko Sumber Rejeki~Jl. Pemuda 12, Rawamangun~Toko~FZ-1001~Indomaret,Alfamart", call(bridge(aprof), "dtailIDcust"));
+    }
+
+    @Test
+    public void customerIdDetailOfAnUnknownIdIsToldAndTheWaitEnds() throws Exception {
+        MastercustProfile aprof = open("budi", "1001", MastercustProfile.class);
+        call(bridge(aprof), "callDialog");
+        IDcustomer_Dialog adlg = started(aprof.getActivity(), IDcustomer_Dialog.class);
+        callOffUi(bridge(adlg), "chooseID", "9999");
+        waitFor(() -> "Customer 9999 tidak ada".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(adlg.isFinishing());
+        waitFor(() -> idDialogWorkers() == 0);
     }
 
     @Test

@@ -101,8 +101,12 @@ public class ExtraCall extends AppCompatActivity {
             return adata;
         }
         @android.webkit.JavascriptInterface
-        public void MenuListCust(String iData) {
-            showNotif(iData);
+        public void MenuListCust(final String iData) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    showNotif(iData);
+                }
+            });
         }
 
         @android.webkit.JavascriptInterface
@@ -117,8 +121,8 @@ public class ExtraCall extends AppCompatActivity {
         final String aNma = separated[1];
         final String aAlmt =separated[2];
         final String aUrt =separated[3];
-        final String aTop = separated.length > 4 ? separated[4] : "";
-        final String aBlhGr = separated.length > 5 ? separated[5] : "";
+        final String aTop = separated.length > 4 ? separated[4] : "0";
+        final String aBlhGr = separated.length > 5 ? separated[5] : "0";
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(ExtraCall.this);
         alertDialog.setIcon(R.drawable.ic_infocust);
         alertDialog.setCancelable(false);

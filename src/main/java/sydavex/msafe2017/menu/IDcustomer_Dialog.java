@@ -63,8 +63,8 @@ public class IDcustomer_Dialog extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    // Looper.prepare lets this worker thread create a Toast in the error branch;
-                    // Looper.loop at the end then keeps the thread waiting for messages.
+                    // Looper.prepare gives this worker thread a looper; it is quit before Looper.loop
+                    // at the end, so the thread ends when the work is done.
                     Looper.prepare();
 
                     Message msg = new Message();
@@ -147,18 +147,30 @@ public class IDcustomer_Dialog extends AppCompatActivity {
                         }
 
                     } else {
-                        String adata = ErrMsg;
+                        final String adata = ErrMsg;
 
                         progressDialog.dismiss();
 
-                        // Shown from the worker thread, relying on the Looper prepared above.
-                        Toast.makeText(IDcustomer_Dialog.this, adata, Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(IDcustomer_Dialog.this, adata, Toast.LENGTH_LONG).show();
+                            }
+                        });
 
                     }
 
+                    Looper.myLooper().quit();
                     Looper.loop();
-                } catch (Exception e) {
+                } catch (final Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressDialog.dismiss();
+                            Toast.makeText(IDcustomer_Dialog.this, e.toString(), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
 
@@ -182,8 +194,12 @@ public class IDcustomer_Dialog extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void onSearchClick(String Osearch) {
-            getListIDcust_OR_DetailIDcust(Osearch, "search");
+        public void onSearchClick(final String Osearch) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    getListIDcust_OR_DetailIDcust(Osearch, "search");
+                }
+            });
         }
 
         @JavascriptInterface
@@ -196,7 +212,11 @@ public class IDcustomer_Dialog extends AppCompatActivity {
         @JavascriptInterface
         public void chooseID(String a) {
             config.idcust = a;
-            getListIDcust_OR_DetailIDcust(config.idcust, "detail");
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    getListIDcust_OR_DetailIDcust(config.idcust, "detail");
+                }
+            });
         }
 
     }

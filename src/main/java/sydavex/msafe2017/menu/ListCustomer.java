@@ -3,6 +3,7 @@ package sydavex.msafe2017.menu;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -44,7 +45,7 @@ public class ListCustomer extends AppCompatActivity {
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(new WebAppInterface(this), "JSIAndroid");
         myWebView.loadUrl("file:///android_asset/Html/list-customer.html");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
     }
@@ -63,16 +64,17 @@ public class ListCustomer extends AppCompatActivity {
     }
 
     /**
-     * Returns "lat,lng" for the customer, or "" when no cursor comes back; the cursor is read from
-     * its first row without checking that a row exists.
+     * Returns "lat,lng" for the customer, or "" when no cursor or no row comes back.
      */
     public String getlokasi(String iid){
         String adata = "";
         Cursor acur = config.custAdapter.getCustLokasi("idCust", iid);
         if (acur != null) {
-            acur.moveToFirst();
-            //0,1 = lat,lng
-            adata = acur.getString(0) + "," + acur.getString(1);
+            if (acur.moveToFirst()) {
+                //0,1 = lat,lng
+                adata = acur.getString(0) + "," + acur.getString(1);
+            }
+            acur.close();
         }
 
         return adata;
@@ -207,10 +209,13 @@ public class ListCustomer extends AppCompatActivity {
         @JavascriptInterface
         public void onGetMapDirection(String ival) {
             String adata = getlokasi(ival);
-            // "0,0" is treated as no stored location; an empty string from a missing cursor is not
-            // and is passed on to Maps.
-            if (adata.equals("0,0")) {
-                Tampil_failed("Belum ada data lokasi untuk customer ini");
+            // No stored location: "0,0", "," (an extra call's empty lat and lon) or "" (no row).
+            if (adata.equals("0,0") || adata.equals(",") || adata.equals("")) {
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Tampil_failed("Belum ada data lokasi untuk customer ini");
+                    }
+                });
             } else {
                 //Launch Google Maps
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + adata);

@@ -80,6 +80,7 @@ public class ReportPenerimaan extends AppCompatActivity {
                 c.moveToNext();
                 i++;
             }
+            c.close();
             //format 2 string
             btotalcash = config.customFormat ("#,###,###,##0.00", atotalcash);
         }
@@ -101,6 +102,7 @@ public class ReportPenerimaan extends AppCompatActivity {
                 c.moveToNext();
                 i++;
             }
+            c.close();
             //format 2 string
             btotalgiro = config.customFormat ("#,###,###,##0.00", atotalgiro);
         }
@@ -132,6 +134,7 @@ public class ReportPenerimaan extends AppCompatActivity {
                     c.moveToNext();
                     i++;
                 }
+                c.close();
                 // The count includes rows whose amount failed to parse, since i goes up for every
                 // row.
                 ajmlso = i;
@@ -159,6 +162,7 @@ public class ReportPenerimaan extends AppCompatActivity {
                     c.moveToNext();
                     i++;
                 }
+                c.close();
                 ajmlso = i;
                 //format 2 string
                 btotalso = config.customFormat("#,###,###,##0.00", atotalSO);
@@ -184,6 +188,7 @@ public class ReportPenerimaan extends AppCompatActivity {
                 c.moveToNext();
                 i++;
             }
+            c.close();
             ajmlretur = i;
             //format 2 string
             btotalretur = config.customFormat ("#,###,###,##0.00", atotalretur);
