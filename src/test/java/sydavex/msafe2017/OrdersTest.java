@@ -14,8 +14,10 @@ import static sydavex.msafe2017.StandIns.waitFor;
 import static sydavex.msafe2017.StandIns.web;
 
 import android.content.DialogInterface;
+import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 
@@ -166,6 +170,13 @@ public class OrdersTest {
                 + "'produks':[{'id':'201','qty':'%s','satuan':'KRT','nama':'Susu UHT Coklat 250 ml'}]}";
         Map<String, String> adocs = service().docs("SD.Trans_Save");
 
+        // the price list has no DUS unit for product 201: nothing is saved and the service's answer is shown
+        save(acv, String.format(ainv, "New", "2").replace("KRT", "DUS"));
+        assertEquals("javascript:showNotification(\"Satuan DUS tidak ada untuk produk 201\",2);", lastUrl(acv));
+        assertEquals(View.VISIBLE, acv.getView().findViewById(R.id.fabsave).getVisibility());
+        assertTrue(adocs.isEmpty());
+        assertEquals(0, rows("trans", "sook=?", "INVOK"));
+
         save(acv, String.format(ainv, "New", "2"));
         String arec = adocs.get("IN00001");
         assertEquals("2", field(arec, 42));
@@ -184,6 +195,53 @@ public class OrdersTest {
         delete(acv, "deleteInvoice", "IN00001", "1005");
         assertTrue(adocs.isEmpty());
         assertEquals(0, rows("trans", "sook=?", "INVOK"));
+    }
+
+    /** Checks the screen's key listener (back is the screen's on key down and up, other keys go to the page); returns it. */
+    static View.OnKeyListener keysReachThePage(Fragment iScreen) {
+        View aweb = web(iScreen);
+        View.OnKeyListener akeys = ReflectionHelpers.getField(ReflectionHelpers.getField(aweb, "mListenerInfo"), "mOnKeyListener");
+        for (int akey : new int[]{KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_A}) {
+            assertFalse(akeys.onKey(aweb, akey, new KeyEvent(KeyEvent.ACTION_DOWN, akey)));
+            assertFalse(akeys.onKey(aweb, akey, new KeyEvent(KeyEvent.ACTION_UP, akey)));
+        }
+        assertTrue(akeys.onKey(aweb, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(akeys.onKey(aweb, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
+        return akeys;
+    }
+
+    @Test
+    public void salesOrderAndCanvasKeysAndTheirPre19Back() throws Exception {
+        for (Fragment ascreen : new Fragment[]{StandIns.open("budi", "1001", CreateSO.class),
+                StandIns.open("citra", "1005", CreateCanvas.class)}) {
+            View.OnKeyListener akeys = keysReachThePage(ascreen);
+            View aweb = web(ascreen);
+            // below API 19 the page answers back through receiveStringBackpress, on the bridge's thread
+            int asdk = Build.VERSION.SDK_INT;
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+            try {
+                akeys.onKey(aweb, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            } finally {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", asdk);
+            }
+            assertEquals("javascript:getNavigation('down19');", lastUrl(ascreen));
+            Throwable[] afault = new Throwable[1];
+            Thread abridge = new Thread(() -> {
+                try {
+                    call(bridge(ascreen), "receiveStringBackpress", "1");
+                } catch (Throwable ex) {
+                    afault[0] = ex;
+                }
+            });
+            abridge.start();
+            abridge.join();
+            assertEquals(null, afault[0]);
+            // nothing reaches the WebView from the bridge's thread; the main thread goes back in the page
+            assertEquals("javascript:getNavigation('down19');", lastUrl(ascreen));
+            ShadowLooper.idleMainLooper();
+            assertEquals("javascript:backNavigation()", lastUrl(ascreen));
+            assertEquals(View.VISIBLE, ascreen.getView().findViewById(R.id.fab).getVisibility());
+        }
     }
 
     @Test

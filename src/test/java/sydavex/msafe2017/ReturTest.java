@@ -87,9 +87,10 @@ public class ReturTest {
     private static void exchange(Fragment iScreen, String iTipe, String iSook, String iProc, String iPage, String iName,
                                  String iKey) throws Exception {
         Object b = bridge(iScreen);
-        // The returned lines alone, then the replacement lines with the difference: retur less replacement.
+        // The returned lines alone, then the replacement lines with the difference: retur less replacement
+        // (getHarga once each).
         assertEquals(asList(harga("110000", "")), pageCalls(iScreen, () -> call(b, "simulasiHarga", doc("New", "1"), "TR")));
-        assertEquals(asList("javascript:getSelisih('80000.0');", harga("30000", ",'80000.0'"), harga("30000", "")),
+        assertEquals(asList("javascript:getSelisih('80000.0');", harga("30000", ",'80000.0'")),
                 pageCalls(iScreen, () -> call(b, "simulasiHarga", doc("New", "1"), iTipe)));
 
         String ano = iTipe + "00001";
@@ -119,6 +120,12 @@ public class ReturTest {
         assertFalse(service().docs(iProc).containsKey(ano));
         // Each set once: the replacement lines are not added to the returned ones.
         assertEquals("101|102|2|10", fields(service().docs("deleted " + iProc).get(ano), 41, 52, 42, 44));
+    }
+
+    @Test
+    public void returOrderAndTukarGulingKeysReachThePage() throws Exception {
+        OrdersTest.keysReachThePage(open("budi", "1001", CreateReturOrder.class));
+        OrdersTest.keysReachThePage(open("budi", "1001", CreateTukarGuling.class));
     }
 
     @Test
@@ -154,6 +161,11 @@ public class ReturTest {
                 pageCalls(arc, () -> call(b, "simulasiHarga", rcDoc("New", "2"))));
 
         arc.getView().findViewById(R.id.fab).performClick();
+        // The price list has no DUS unit for product 101: nothing is saved and the service's answer is shown.
+        assertEquals(asList("javascript:showNotification(\"Satuan DUS tidak ada untuk produk 101\",2);"),
+                pageCalls(arc, () -> save(arc, rcDoc("New", "2").replace("PCS", "DUS"))));
+        assertEquals(View.VISIBLE, arc.getView().findViewById(R.id.fabsave).getVisibility());
+        assertEquals(0, service().docs("SD.Trans_Save").size() + rows("trans", "sook=?", "RTROK"));
         assertEquals(asList("file:///android_asset/Html/retur.html"), pageCalls(arc, () -> save(arc, rcDoc("New", "2"))));
         String arec = service().docs("SD.Trans_Save").get("RC00001");
         assertEquals("101|2|A|10000|10000", fields(arec, 41, 42, 28, 57, 36));

@@ -123,6 +123,7 @@ public class CreateCanvas extends Fragment {
                     }
                     acur.moveToNext();
                 }
+                acur.close();
             }
 
             try {
@@ -323,6 +324,7 @@ public class CreateCanvas extends Fragment {
                     jArrayCust.put(rowObject);
                     acur.moveToNext();
                 }
+                acur.close();
             }
         } else{
             acur = config.prodAdapterSJ.fetchAllProduct();
@@ -344,6 +346,7 @@ public class CreateCanvas extends Fragment {
                     jArrayCust.put(rowObject);
                     acur.moveToNext();
                 }
+                acur.close();
             }
         }
 
@@ -441,6 +444,19 @@ public class CreateCanvas extends Fragment {
                             for(int idx=0; idx<n; idx++) {
                                 amvitem.SetData(57, (idx + 1), bmvitem.GetData(57, (idx + 1)));
                             }
+                        } else {
+                            // Without prices the invoice is not saved; the form stays open for
+                            // another try.
+                            progressDialogsave.dismiss();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    myWebView.loadUrl("javascript:showNotification(" + JSONObject.quote(aErrmsg) + ",2);");
+                                    fab.setVisibility(View.GONE);
+                                    fabsave.setVisibility(View.VISIBLE);
+                                }
+                            });
+                            return;
                         }
                     }
 
@@ -683,6 +699,7 @@ public class CreateCanvas extends Fragment {
                         }
                         acur.moveToNext();
                     }
+                    acur.close();
                 }
 
                 // Set to 1 so saveCanvas skips the server pricing call and sends the stored
@@ -703,7 +720,7 @@ public class CreateCanvas extends Fragment {
     }
 
     /**
-     * Every key event is consumed, because the listener always returns true. Back on key down asks
+     * The back key is consumed on key down and up; other keys reach the page. Back on key down asks
      * the page what navigation state it is in.
      */
     public void Backpress() {
@@ -722,12 +739,13 @@ public class CreateCanvas extends Fragment {
                                     }});
 
                             } else {
+                                iType = "down19";
                                 myWebView.loadUrl("javascript:getNavigation('" + iType + "');");
                             }
                     }
                 }
 
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -742,17 +760,17 @@ public class CreateCanvas extends Fragment {
         if(!nav.equals("0")){
 
             if(nav.equals("1")) {
-                myWebView.loadUrl("javascript:backNavigation()");
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        myWebView.loadUrl("javascript:backNavigation()");
                         fab.setVisibility(View.VISIBLE);
                         fabsave.setVisibility(View.GONE);
                     }
                 });
             } else {
-                myWebView.loadUrl("javascript:backNavigation()");
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        myWebView.loadUrl("javascript:backNavigation()");
                         fab.setVisibility(View.GONE);
                         fabsave.setVisibility(View.VISIBLE);
                     }

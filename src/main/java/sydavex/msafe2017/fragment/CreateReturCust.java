@@ -160,6 +160,7 @@ public class CreateReturCust extends Fragment {
                     jArrayCust.put(rowObject);
                     acur.moveToNext();
                 }
+                acur.close();
             }
 
         }else{
@@ -181,6 +182,7 @@ public class CreateReturCust extends Fragment {
                     jArrayCust.put(rowObject);
                     acur.moveToNext();
                 }
+                acur.close();
             }
         }
 
@@ -261,8 +263,7 @@ public class CreateReturCust extends Fragment {
                     amvitem.SetData(13, config.myDSR.get_TglDsR());
 
                     // Pricing is asked for before saving so fields 36 and 57 hold server prices;
-                    // if that call reports an error, the save still goes ahead with those fields
-                    // unset.
+                    // if that call reports an error, nothing is saved and the error is shown.
                     if(status==0){
                         mvitem bmvitem = new mvitem();
                         Get_SP_MV aspget = new Get_SP_MV();
@@ -280,6 +281,17 @@ public class CreateReturCust extends Fragment {
                             for(int idx=0; idx<n; idx++){
                                 amvitem.SetData(57,idx+1, bmvitem.GetData(57,idx+1));
                             }
+                        }
+                        else{
+                            progressDialogsave.dismiss();
+                            getActivity().runOnUiThread(new Runnable() {
+                                public void run() {
+                                    myWebView.loadUrl("javascript:showNotification("+jsString(aErrmsg)+",2);");
+                                    fab.setVisibility(View.GONE);
+                                    fabsave.setVisibility(View.VISIBLE);
+                                }
+                            });
+                            return;
                         }
                     }
 
@@ -545,6 +557,7 @@ public class CreateReturCust extends Fragment {
                         }
                         acur.moveToNext();
                     }
+                    acur.close();
                 }
 
                 // Marks this save as a delete so saveReturCust resends the stored prices instead
@@ -586,13 +599,14 @@ public class CreateReturCust extends Fragment {
                             });
                         }
                         else{
+                            api = "down19";
                             myWebView.loadUrl("javascript:getNavigation('"+api+"');");
                         }
                     }
                 }
-                // Always returns true, so every key event is taken by this listener, not only
-                // back.
-                return true;
+                // Returns true for back, on key down and up, so only the page decides what back
+                // does; every other key reaches the page.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
 
         });
@@ -608,11 +622,11 @@ public class CreateReturCust extends Fragment {
 
             if(value.equals("1")){
 
-                myWebView.loadUrl("javascript:backNavigation()");
                 // Called both from a WebView callback and from the JavaScript bridge thread, so
-                // the button changes are put on the UI thread; the loadUrl just above is not.
+                // the page call and the button changes are put on the UI thread.
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        myWebView.loadUrl("javascript:backNavigation()");
                         fab.setVisibility(View.VISIBLE);
                         fabsave.setVisibility(View.GONE);
                     }
@@ -620,9 +634,9 @@ public class CreateReturCust extends Fragment {
             }
             else{
 
-                myWebView.loadUrl("javascript:backNavigation()");
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        myWebView.loadUrl("javascript:backNavigation()");
                         fab.setVisibility(View.GONE);
                         fabsave.setVisibility(View.VISIBLE);
                     }
@@ -696,6 +710,7 @@ public class CreateReturCust extends Fragment {
                     }
                     acur.moveToNext();
                 }
+                acur.close();
             }
 
             try {

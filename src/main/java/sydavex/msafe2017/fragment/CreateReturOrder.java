@@ -103,9 +103,10 @@ public class CreateReturOrder extends Fragment {
 
                     }
                 }
-                // Returning true consumes every key event, not only Back, so the activity never
-                // gets Back itself and only the page logic above decides what it does.
-                return true;
+                // Returning true for Back (down and up) keeps the activity from handling Back
+                // itself, so only the page logic above decides what it does; other keys reach the
+                // page.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -254,6 +255,7 @@ public class CreateReturOrder extends Fragment {
                         }
                     }
                 }
+                acur.close();
             }
             try {
                 ObjOut.put("detail", ObjIn);
@@ -309,6 +311,7 @@ public class CreateReturOrder extends Fragment {
                     // objects.
                     jArrayCust.put(rowObject);
                 }
+                acur.close();
             }
         } else {
             Cursor acur = config.prodAdapter.fetchAllProduct();
@@ -327,6 +330,7 @@ public class CreateReturOrder extends Fragment {
                     }
                     jArrayCust.put(rowObject);
                 }
+                acur.close();
             }
         }
         try {
@@ -611,14 +615,14 @@ public class CreateReturOrder extends Fragment {
                             @Override
                             public void run() {
                                 // Where the difference is computed (not TR), getSelisih and the
-                                // two-argument getHarga run first. The one-argument getHarga below
-                                // runs for every type.
+                                // two-argument getHarga pass it on. TR gets the one-argument
+                                // getHarga.
                                 if (!atipe.equals("TR")) {
                                     myWebView.loadUrl("javascript:getSelisih('" + finalSelisih + "');");
                                     myWebView.loadUrl("javascript:getHarga('" + ObjIn.toString() + "','" + finalSelisih + "');");
+                                } else {
+                                    myWebView.loadUrl("javascript:getHarga('" + ObjIn.toString() +"');");
                                 }
-
-                                myWebView.loadUrl("javascript:getHarga('" + ObjIn.toString() +"');");
                             }
                         });
                     } else {
@@ -694,6 +698,7 @@ public class CreateReturOrder extends Fragment {
                             }
                         }
                     }
+                    acur.close();
                 }
                 String adata = ObjIn.toString();
                 // The delete uses the same save path and the same progress dialog, titled

@@ -178,6 +178,7 @@ public class CreateSO extends Fragment {
                         }
                     }
                 }
+                acur.close();
             }
             try {
                 ObjOut.put("detail", ObjIn);
@@ -313,6 +314,7 @@ public class CreateSO extends Fragment {
                     }
                     jArrayCust.put(rowObject);
                 }
+                Acursor.close();
             }
         }else{
             Acursor = config.prodAdapter.fetchAllProduct();
@@ -330,6 +332,7 @@ public class CreateSO extends Fragment {
                     }
                     jArrayCust.put(rowObject);
                 }
+                Acursor.close();
             }
         }
         try {
@@ -684,6 +687,7 @@ public class CreateSO extends Fragment {
                                     }
                                 }
                             }
+                            acur.close();
                         }
                         // Set before saveSO so the delete sends the stored total and line prices
                         // instead of asking the server for new ones. The JSON built here has no
@@ -706,7 +710,7 @@ public class CreateSO extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN triggers navigation, so one back press is not handled twice on
-                // key up. Every key returns true, so no key event reaches the WebView's default
+                // key up. Back returns true on down and up; other keys reach the WebView's default
                 // handling.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN)) {
                     switch (keyCode) {
@@ -728,7 +732,7 @@ public class CreateSO extends Fragment {
                             return true;
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }
@@ -740,17 +744,17 @@ public class CreateSO extends Fragment {
     public void runBackpress(String s){
         if (!s.equals("0")) {
             if(s.equals("1")){
-                myWebView.loadUrl("javascript:backNavigation()");
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        myWebView.loadUrl("javascript:backNavigation()");
                         fab.setVisibility(View.VISIBLE);
                         fabsave.setVisibility(View.GONE);
                     }
                 });
             }else{
-                myWebView.loadUrl("javascript:backNavigation()");
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
+                        myWebView.loadUrl("javascript:backNavigation()");
                         fab.setVisibility(View.GONE);
                         fabsave.setVisibility(View.VISIBLE);
                     }

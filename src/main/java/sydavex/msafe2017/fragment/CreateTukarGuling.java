@@ -95,10 +95,10 @@ public class CreateTukarGuling extends Fragment {
                         });
                     }
                 }
-                // Returning true consumes every key event, including the back key's ACTION_UP. The
-                // activity therefore never sees a back press and closes only through finish()
-                // above.
-                return true;
+                // Returning true for the back key, on ACTION_DOWN and ACTION_UP, keeps the activity
+                // from seeing a back press, so it closes only through finish() above. Other keys
+                // reach the page.
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 
@@ -252,6 +252,7 @@ public class CreateTukarGuling extends Fragment {
                     }
                     acur.moveToNext();
                 }
+                acur.close();
             }
             try {
                 ObjOut.put("detail", ObjIn);
@@ -311,7 +312,7 @@ public class CreateTukarGuling extends Fragment {
                     jArrayCust.put(rowObject);
                     acur.moveToNext();
                 }
-
+                acur.close();
             }
         } else {
             acur = config.prodAdapter.fetchAllProduct();
@@ -331,6 +332,7 @@ public class CreateTukarGuling extends Fragment {
                     jArrayCust.put(rowObject);
                     acur.moveToNext();
                 }
+                acur.close();
             }
         }
 
@@ -607,8 +609,9 @@ public class CreateTukarGuling extends Fragment {
                                 if(!tipe.equals("TR")){
                                     myWebView.loadUrl("javascript:getSelisih('"+ finalSelisih +"');");
                                     myWebView.loadUrl("javascript:getHarga('"+ ObjIn.toString()+"','"+ finalSelisih +"');");
+                                } else {
+                                    myWebView.loadUrl("javascript:getHarga('"+ ObjIn.toString()+"');");
                                 }
-                                myWebView.loadUrl("javascript:getHarga('"+ ObjIn.toString()+"');");
                             }
                         });
                     } else {
@@ -692,6 +695,7 @@ public class CreateTukarGuling extends Fragment {
                         }
                         acur.moveToNext();
                     }
+                    acur.close();
                 }
 
                 // ObjIn has no "nodok" key, so saveTukarGuling treats this payload as a delete
