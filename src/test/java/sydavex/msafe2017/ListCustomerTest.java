@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavex.msafe2017.MenuScreensTest.byId;
-import static sydavex.msafe2017.MenuScreensTest.callOffUi;
 import static sydavex.msafe2017.MenuScreensTest.fromMenu;
 import static sydavex.msafe2017.MenuScreensTest.pressYes;
 import static sydavex.msafe2017.StandIns.bridge;
 import static sydavex.msafe2017.StandIns.call;
+import static sydavex.msafe2017.StandIns.callOffMain;
 import static sydavex.msafe2017.StandIns.login;
 
 import android.content.Intent;
@@ -64,7 +64,7 @@ public class ListCustomerTest {
     @Test
     public void routesToACustomerWithALocationAndRefusesOneWithout() throws Exception {
         ListCustomer alist = fromMenu(login("budi"), R.id.btnlistcustomer, ListCustomer.class);
-        callOffUi(bridge(alist), "onGetMapDirection", "1001");
+        callOffMain(bridge(alist), "onGetMapDirection", "1001");
         Intent aroute = shadowOf(alist).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, aroute.getAction());
         assertEquals("google.navigation:q=-6.194400,106.890100", aroute.getData().toString());
@@ -73,7 +73,7 @@ public class ListCustomerTest {
         // 0,0 from the office; an extra call's empty lat and lon; no row at all
         config.custAdapter.createCustomer("1007", "Agen Sentosa", "Jl. Bekasi Timur 3", "", "1", "", "dsr", "1703001", 7, 30, 1, "", "");
         for (String aid : new String[]{"1004", "1007", "9999"}) {
-            callOffUi(bridge(alist), "onGetMapDirection", aid);
+            callOffMain(bridge(alist), "onGetMapDirection", aid);
             assertNull(aid, shadowOf(alist).getNextStartedActivity());
             AlertDialog awarn = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(aid, awarn.isShowing());

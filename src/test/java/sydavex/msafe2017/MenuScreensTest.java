@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavex.msafe2017.StandIns.bridge;
 import static sydavex.msafe2017.StandIns.call;
+import static sydavex.msafe2017.StandIns.callOffMain;
 import static sydavex.msafe2017.StandIns.login;
 import static sydavex.msafe2017.StandIns.open;
 import static sydavex.msafe2017.StandIns.rows;
@@ -75,23 +76,6 @@ public class MenuScreensTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Calls a bridge method from a thread of its own, as the WebView does, then runs the main looper. */
-    static Object callOffUi(Object iBridge, String iName, Object... iArgs) throws Exception {
-        Object[] aout = new Object[2];
-        Thread athread = new Thread(() -> {
-            try {
-                aout[0] = call(iBridge, iName, iArgs);
-            } catch (Throwable t) {
-                aout[1] = t;
-            }
-        });
-        athread.start();
-        athread.join();
-        if (aout[1] != null) throw new AssertionError(iName + " failed off the UI thread", (Throwable) aout[1]);
-        ShadowLooper.idleMainLooper();
-        return aout[0];
-    }
-
     /** Worker threads of IDcustomer_Dialog that are still alive. */
     static long idDialogWorkers() {
         return Thread.getAllStackTraces().values().stream().filter(st -> java.util.Arrays.stream(st)
@@ -122,7 +106,7 @@ public class MenuScreensTest {
         assertEquals(7, acusts.length());
         JSONObject c = byId(acusts, "1007");
         // the page's "id~nama~alamat~urutan~top~bolehgr" from the row
-        callOffUi(abridge, "MenuListCust", c.getString("_id") + "~" + c.getString("nama") + "~" + c.getString("alamat")
+        callOffMain(abridge, "MenuListCust", c.getString("_id") + "~" + c.getString("nama") + "~" + c.getString("alamat")
                 + "~" + c.getString("urutan") + "~" + c.getString("jmltop") + "~" + c.getString("Bolehgr"));
         pressYes();
         pressYes();
@@ -229,7 +213,7 @@ public class MenuScreensTest {
         MastercustProfile aprof = open("budi", "1001", MastercustProfile.class);
         call(bridge(aprof), "callDialog");
         IDcustomer_Dialog adlg = started(aprof.getActivity(), IDcustomer_Dialog.class);
-        callOffUi(bridge(adlg), "onSearchClick", "toko");
+        callOffMain(bridge(adlg), "onSearchClick", "toko");
         WebView alist = (WebView) adlg.findViewById(R.id.webview2);
         waitFor(() -> shadowOf(alist).getLastLoadedUrl() != null);
         assertEquals("file:///android_asset/bootstrap3/listidcustomer.html", shadowOf(alist).getLastLoadedUrl());
@@ -238,7 +222,7 @@ public class MenuScreensTest {
         config.tipelok = null;
         config.freezer = null;
         config.competitor = null;
-        callOffUi(bridge(alist), "chooseID", "1001");
+        callOffMain(bridge(alist), "chooseID", "1001");
         waitFor(adlg::isFinishing);
         waitFor(() -> idDialogWorkers() == 0);
         assertEquals("Toko", config.tipelok);
@@ -252,7 +236,7 @@ public class MenuScreensTest {
         MastercustProfile aprof = open("budi", "1001", MastercustProfile.class);
         call(bridge(aprof), "callDialog");
         IDcustomer_Dialog adlg = started(aprof.getActivity(), IDcustomer_Dialog.class);
-        callOffUi(bridge(adlg), "chooseID", "9999");
+        callOffMain(bridge(adlg), "chooseID", "9999");
         waitFor(() -> "Customer 9999 tidak ada".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(adlg.isFinishing());

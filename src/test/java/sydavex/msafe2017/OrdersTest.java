@@ -126,15 +126,14 @@ public class OrdersTest {
     }
 
     @Test
-    public void aSalesOrderWhosePricingFailsIsSavedWithoutPrices() throws Exception {
+    public void aSalesOrderWhosePricingFailsIsNotSaved() throws Exception {
         CreateSO aso = StandIns.open("budi", "1001", CreateSO.class);
         // the price list has no DUS unit for product 101: the service answers the pricing with an error
         save(aso, String.format(SO, "New", "PO-1", "2", "DUS"));
-        String arec = service().docs("SD.SO_Save").get("SO00001");
-        assertEquals("DUS", field(arec, 46));
-        assertEquals("", field(arec, 36));
-        assertEquals("", field(arec, 57));
-        assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "SOOK", "SO00001", ""));
+        assertEquals("javascript:showNotification(\"Satuan DUS tidak ada untuk produk 101\",2);", lastUrl(aso));
+        assertEquals(View.VISIBLE, aso.getView().findViewById(R.id.fabsave).getVisibility());
+        assertTrue(service().docs("SD.SO_Save").isEmpty());
+        assertEquals(0, rows("trans", "sook=?", "SOOK"));
     }
 
     @Test

@@ -522,8 +522,7 @@ public class CreateSO extends Fragment {
                         final mvitem bmvitem = new mvitem();
 
                         // With status 0, prices come from the server first. If that lookup returns
-                        // an error message, the save still runs, just without fields 36 and 57
-                        // filled.
+                        // an error message, nothing is saved and the error is shown.
                         if(status == 0) {
                             Get_SP_MV aspget = new Get_SP_MV();
                             String amv = amvitem.Contents();
@@ -545,6 +544,17 @@ public class CreateSO extends Fragment {
                                 for (int idx = 0; idx < n; idx++) {
                                     amvitem.SetData(57, idx + 1, bmvitem.GetData(57, idx + 1));
                                 }
+                            } else {
+                                progressDialogsave.dismiss();
+                                final String finalAErrmsg = aErrmsg;
+                                getActivity().runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        myWebView.loadUrl("javascript:showNotification(" + JSONObject.quote(finalAErrmsg) + ",2);");
+                                        fab.setVisibility(View.GONE);
+                                        fabsave.setVisibility(View.VISIBLE);
+                                    }
+                                });
+                                return;
                             }
                         }
 
