@@ -56,6 +56,7 @@ public class ExtraCall extends AppCompatActivity {
                 jArrayCust.put(rowObject);
                 acur.moveToNext();
             }
+            acur.close();
         }
         try {
             oArrayCust.put("custs", jArrayCust);

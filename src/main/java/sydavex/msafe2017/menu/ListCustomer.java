@@ -116,6 +116,7 @@ public class ListCustomer extends AppCompatActivity {
                                     // last "jumlah" is kept.
                                     rowObject.put("nocall", Ptotalcash);
                                 }
+                                c.close();
                             }
                         }
 
@@ -133,6 +134,7 @@ public class ListCustomer extends AppCompatActivity {
 
                 acur.moveToNext();
             }
+            acur.close();
         }
 
         try {
@@ -201,6 +203,7 @@ public class ListCustomer extends AppCompatActivity {
                 // else throws NumberFormatException out to the page call.
                 config.cust.set_top( Integer.parseInt(acur.getString(3) ) );
                 config.cust.set_bolehgiro( Integer.parseInt(acur.getString(4) ) );
+                acur.close();
                 Intent intent = new Intent(ListCustomer.this, MenuListCustomer.class);
                 startActivity(intent);
             }
