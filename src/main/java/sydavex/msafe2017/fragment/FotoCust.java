@@ -23,7 +23,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.zzs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -210,7 +209,7 @@ public class FotoCust extends CameraTaken {
                             rowObject.put("statupdate", "");
                         }
                     } catch (Exception ex) {
-                        Log.d(zzs.TAG, ex.getMessage());
+                        Log.d("msafe2017", ex.getMessage());
                     }
                 }
                 // A row whose fields fail to read is still added as an empty object, so the list

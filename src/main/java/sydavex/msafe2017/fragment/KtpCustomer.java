@@ -21,7 +21,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.zzs;
 
 import java.io.File;
 
@@ -131,7 +130,7 @@ public class KtpCustomer extends CameraTaken {
                         aJsonObj.put("nama",amvitem.GetData(3));
                         aJsonObj.put("foto", "file://"+amvitem.GetData(4));
                    } catch (Exception e) {
-                        Log.d(zzs.TAG, e.getMessage());
+                        Log.d("msafe2017", e.getMessage());
                     }
                 }
                 acur.moveToNext();
