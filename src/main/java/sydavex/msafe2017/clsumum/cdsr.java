@@ -252,11 +252,11 @@ public class cdsr {
         if (aspget.getIErrMsg() == null) {
             // Each attribute is a list split on char 253. All five lists are indexed by the length
             // of the first, so they must be the same length.
-            String[] aAt1 = aspget.get_at1().split(Character.toString((char) 253));
-            String[] aAt2 = aspget.get_at2().split(Character.toString((char) 253));
-            String[] aAt3 = aspget.get_at3().split(Character.toString((char) 253));
-            String[] aAt4 = aspget.get_at4().split(Character.toString((char) 253));
-            String[] aAt5 = aspget.get_at5().split(Character.toString((char) 253));
+            String[] aAt1 = aspget.get_at1().split(Character.toString(config.VM));
+            String[] aAt2 = aspget.get_at2().split(Character.toString(config.VM));
+            String[] aAt3 = aspget.get_at3().split(Character.toString(config.VM));
+            String[] aAt4 = aspget.get_at4().split(Character.toString(config.VM));
+            String[] aAt5 = aspget.get_at5().split(Character.toString(config.VM));
 
 
             mvitem bmvitem = new mvitem();
@@ -330,9 +330,9 @@ public class cdsr {
             String aAt2 = aspget.get_at2();
 
 
-            String[] aAt7 = aspget.get_at7().split(Character.toString((char) 253));
-            String[] aAt8 = aspget.get_at8().split(Character.toString((char) 253));
-            String[] aAt9 = aspget.get_at9().split(Character.toString((char) 253));
+            String[] aAt7 = aspget.get_at7().split(Character.toString(config.VM));
+            String[] aAt8 = aspget.get_at8().split(Character.toString(config.VM));
+            String[] aAt9 = aspget.get_at9().split(Character.toString(config.VM));
 
 
             mvitem bmvitem = new mvitem();
@@ -405,11 +405,11 @@ public class cdsr {
             String aAt2 = aspget.get_at2();
 
 
-            String[] aAt5 = aspget.get_at5().split(Character.toString((char) 253));
-            String[] aAt6 = aspget.get_at6().split(Character.toString((char) 253));
-            String[] aAt7 = aspget.get_at7().split(Character.toString((char) 253));
-            String[] aAt8 = aspget.get_at8().split(Character.toString((char) 253));
-            String[] aAt9 = aspget.get_at9().split(Character.toString((char) 253));
+            String[] aAt5 = aspget.get_at5().split(Character.toString(config.VM));
+            String[] aAt6 = aspget.get_at6().split(Character.toString(config.VM));
+            String[] aAt7 = aspget.get_at7().split(Character.toString(config.VM));
+            String[] aAt8 = aspget.get_at8().split(Character.toString(config.VM));
+            String[] aAt9 = aspget.get_at9().split(Character.toString(config.VM));
 
 
             mvitem bmvitem = new mvitem();
@@ -457,17 +457,17 @@ public class cdsr {
 
         if (aspget.getIErrMsg() == null) {
             config.configAdapter.updateConfig("msafeprod", aspget.get_at10());
-            String[] aAt1 = aspget.get_at1().split(Character.toString((char) 253));
-            String[] aAt2 = aspget.get_at2().split(Character.toString((char) 253));
-            String[] aAt3 = aspget.get_at3().split(Character.toString((char) 253));
-            String[] aAt4 = aspget.get_at4().split(Character.toString((char) 253));
-            String[] aAt5 = aspget.get_at5().split(Character.toString((char) 253));
+            String[] aAt1 = aspget.get_at1().split(Character.toString(config.VM));
+            String[] aAt2 = aspget.get_at2().split(Character.toString(config.VM));
+            String[] aAt3 = aspget.get_at3().split(Character.toString(config.VM));
+            String[] aAt4 = aspget.get_at4().split(Character.toString(config.VM));
+            String[] aAt5 = aspget.get_at5().split(Character.toString(config.VM));
             // at6 is kept whole, not split, and is stored as the SAT config entry.
             String aAt6 = aspget.get_at6();
 
-            String[] aAt7 = aspget.get_at7().split(Character.toString((char) 253));
-            String[] aAt8 = aspget.get_at8().split(Character.toString((char) 253));
-            String[] aAt9 = aspget.get_at9().split(Character.toString((char) 253));
+            String[] aAt7 = aspget.get_at7().split(Character.toString(config.VM));
+            String[] aAt8 = aspget.get_at8().split(Character.toString(config.VM));
+            String[] aAt9 = aspget.get_at9().split(Character.toString(config.VM));
 
             Integer ajmlrec = aAt1.length;
             try {
@@ -503,14 +503,14 @@ public class cdsr {
         aspget.get_sp(config.serverdb, config.myuser.get_sID(), "", amv, "[SD].[MSAFE_Read]", "OTH", "PRODSJ");
 
         if (aspget.getIErrMsg() == null) {
-            String[] aAt1 = aspget.get_at1().split(Character.toString((char) 253));
-            String[] aAt2 = aspget.get_at2().split(Character.toString((char) 253));
-            String[] aAt3 = aspget.get_at3().split(Character.toString((char) 253));
-            String[] aAt4 = aspget.get_at4().split(Character.toString((char) 253));
-            String[] aAt5 = aspget.get_at5().split(Character.toString((char) 253));
-            String[] aAt6 = aspget.get_at6().split(Character.toString((char) 253));
+            String[] aAt1 = aspget.get_at1().split(Character.toString(config.VM));
+            String[] aAt2 = aspget.get_at2().split(Character.toString(config.VM));
+            String[] aAt3 = aspget.get_at3().split(Character.toString(config.VM));
+            String[] aAt4 = aspget.get_at4().split(Character.toString(config.VM));
+            String[] aAt5 = aspget.get_at5().split(Character.toString(config.VM));
+            String[] aAt6 = aspget.get_at6().split(Character.toString(config.VM));
 
-            String[] aAt7 = aspget.get_at7().split(Character.toString((char) 253));
+            String[] aAt7 = aspget.get_at7().split(Character.toString(config.VM));
 
 
             Integer ajmlrec = aAt1.length;
