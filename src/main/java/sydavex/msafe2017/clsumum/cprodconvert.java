@@ -12,13 +12,13 @@ class cprodconvert {
         boolean avalue = false;
         if (iIdprod.length() == 4) {
             _IdprodShort=iIdprod;
-            _IDProd = iPrefprod.toString()+_IdprodShort;
+            _IDProd = iPrefprod+_IdprodShort;
             avalue = true;
         }
 
         if (iIdprod.length() == 3) {
             _IdprodShort="0"+iIdprod;
-            _IDProd = iPrefprod.toString()+_IdprodShort;
+            _IDProd = iPrefprod+_IdprodShort;
             avalue = true;
         }
 
