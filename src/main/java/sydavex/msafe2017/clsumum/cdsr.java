@@ -64,8 +64,7 @@ public class cdsr {
 
         // No locale is given, so the month abbreviation follows the device's default locale.
         SimpleDateFormat bformat = new SimpleDateFormat("dd MMM yyyy");
-        String DateToStr = bformat.format(date);
-        return DateToStr;
+        return bformat.format(date);
     }
 
     public String get_TipeDSR() {

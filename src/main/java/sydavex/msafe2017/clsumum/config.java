@@ -134,8 +134,7 @@ public class config {
 
     public static String customFormat(String pattern, double value ) {
         DecimalFormat myFormatter = new DecimalFormat(pattern);
-        String output = myFormatter.format(value);
-        return output;
+        return myFormatter.format(value);
     }
 
     public static PhotoPath myPhotoPath= new PhotoPath();
