@@ -100,7 +100,7 @@ public class AlasanAdapter {
      */
 
 
-    public Cursor fetchAllCustomer() {
+    public Cursor fetchAllAlasan() {
 
         database = dbHelper.getReadableDatabase();
         Cursor c = database.query(config.rsAlasan, null,

@@ -60,7 +60,7 @@ public class ConfigAdapter {
      * Return a Cursor over all rows of the config table
      */
 
-    public Cursor fetchAllCustomer() {
+    public Cursor fetchAllConfig() {
 
         database = dbHelper.getReadableDatabase();
         Cursor c = database.query(config.rsConfig, null,
@@ -129,7 +129,7 @@ public class ConfigAdapter {
     /**
      * Return a Cursor positioned at the given row of the matching config entries
      */
-    public Cursor getCustByRow(int iRow, String iCol, String iIsi) {
+    public Cursor getConfigByRow(int iRow, String iCol, String iIsi) {
 
         database = dbHelper.getReadableDatabase();
 

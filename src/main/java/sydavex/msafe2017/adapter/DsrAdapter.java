@@ -62,7 +62,7 @@ public class DsrAdapter {
         return database.insert(config.rsDSR, null, initialValues);
     }
 
-    public Cursor fetchAllCustomer() {
+    public Cursor fetchAllDSR() {
         database = dbHelper.getReadableDatabase();
         Cursor c = database.query(config.rsDSR, null,
                 null, null, null, null, null);

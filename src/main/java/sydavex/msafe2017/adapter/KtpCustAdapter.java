@@ -51,7 +51,7 @@ public class KtpCustAdapter {
      * Rewrites every column, including the photo, for rows matching iIdCust; false when no row
      * matches.
      */
-    public Boolean updateAset(String iIdCust,String iNikpj,String iNama,String iFoto){
+    public Boolean updateKtpCust(String iIdCust,String iNikpj,String iNama,String iFoto){
         ContentValues updateValues = createContentValues(iIdCust,iNikpj,iNama,iFoto);
 
         return database.update(config.rsKtpcust,updateValues,_Idcust+" = ?",new String[] { String.valueOf(iIdCust) })>0;
