@@ -65,9 +65,7 @@ public class ARAdapter {
     ) {
         ContentValues initialValues = createContentValues(iidar, itglar, iidtoko, idocref, iInv, isaldo, ipayee);
         // SQLiteDatabase.insert returns -1 on failure rather than throwing.
-        long adata = database.insert(config.rsMstAr, null, initialValues);;
-
-        return adata;
+        return database.insert(config.rsMstAr, null, initialValues);
     }
 
     private ContentValues createContentValues(

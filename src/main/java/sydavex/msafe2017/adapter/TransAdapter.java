@@ -72,7 +72,7 @@ public class TransAdapter{
 	public Boolean UpdateTrans(String isook,String iidcust,String iidrms, String iidcounter,String iidpick, String ijumlah, String inettoDasar, String itipeSimpan, String ilocation, String irecord, String iKet){
 		ContentValues updateValues = createContentValues(isook,iidcust,iidrms,iidcounter,iidpick,ijumlah, inettoDasar,itipeSimpan,ilocation,
 				irecord,iKet);
-        return database.update(config.rsSO, updateValues, "" + idpick + " = ?" , new String[] { iidpick }) > 0;
+        return database.update(config.rsSO, updateValues, idpick + " = ?" , new String[] { iidpick }) > 0;
 	}
     public Cursor fetchAllTrans() {
     	database = dbHelper.getReadableDatabase() ;
