@@ -261,7 +261,7 @@ public class CreateCanvas extends Fragment {
             public void onClick(View view) {
                 String iType = "up19";
 
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     // evaluateJavascript needs API 19 or newer
                     myWebView.evaluateJavascript("(function() { return saveInvoice('" + iType + "'); })();", new ValueCallback<String>() {
                         @Override
@@ -732,7 +732,7 @@ public class CreateCanvas extends Fragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            if(Build.VERSION.SDK_INT >= 19){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                 myWebView.evaluateJavascript("(function() { return getNavigation('" + iType + "'); })();", new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {runBackpress(s);
