@@ -166,7 +166,7 @@ public class CreateCanvas extends Fragment {
         @JavascriptInterface
         public void receiveStringINV(String value){
             if (!value.equals("")) {
-                saveCanvas(value.toString(), "Proses Simpan");
+                saveCanvas(value, "Proses Simpan");
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -270,7 +270,7 @@ public class CreateCanvas extends Fragment {
                             // empty JS string arrives as two quote characters. Both that and a
                             // plain empty string count as nothing to save.
                             if (!s.equals("") && !s.equals("\"\"")) {
-                                saveCanvas(s.toString(), "Proses Simpan");
+                                saveCanvas(s, "Proses Simpan");
                             } else {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!! \nPastikan Anda Telah Mengisi Produk',1);");
                             }

@@ -104,7 +104,7 @@ public class CreateReturCust extends Fragment {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!! \n" +
                                         "pastikan Anda Telah Mengisi Produk',1);");
                             }else {
-                                saveReturCust(s.toString(), "Proses Simpan");
+                                saveReturCust(s, "Proses Simpan");
                             }
                         }
                     });
@@ -730,7 +730,7 @@ public class CreateReturCust extends Fragment {
         public void receiveStringRC(String value){
 
             if(!value.equals("")) {
-                saveReturCust(value.toString(), "Proses Simpan");
+                saveReturCust(value, "Proses Simpan");
             }else{
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

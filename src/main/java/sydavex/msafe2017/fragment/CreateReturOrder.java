@@ -145,7 +145,7 @@ public class CreateReturOrder extends Fragment {
                                     // so both the raw and the quoted empty forms are rejected
                                     // before saving.
                                     if (!result.equals("") && !result.equals("\"\"")) {
-                                        saveReturOrder(result.toString(), "Proses Simpan");
+                                        saveReturOrder(result, "Proses Simpan");
                                     } else {
                                         myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',2);");
                                     }

@@ -116,7 +116,7 @@ public class CreateSJ extends Fragment {
                             if (s.equals("") || s.equals("\"\"")) {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!! \nPastikan Anda Telah Mengisi Produk',1);");
                             } else {
-                                saveSO(s.toString(),"Proses Simpan");
+                                saveSO(s,"Proses Simpan");
                             }
                         }
                     });
@@ -235,7 +235,7 @@ public class CreateSJ extends Fragment {
                     }
                 });
             }else{
-                saveSO(value.toString(),"Proses Simpan");
+                saveSO(value,"Proses Simpan");
             }
 
 

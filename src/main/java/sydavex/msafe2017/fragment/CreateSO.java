@@ -112,7 +112,7 @@ public class CreateSO extends Fragment {
                                 // The JSON-encoded result is passed on unchanged. saveSO parses it
                                 // with new JSONObject, so the page must return an object for the
                                 // save to go ahead.
-                                saveSO(s.toString(), "Proses Simpan");
+                                saveSO(s, "Proses Simpan");
                             }
                         }
                     });
@@ -222,7 +222,7 @@ public class CreateSO extends Fragment {
         @JavascriptInterface
         public void receiveStringSO(String value) {
             if(!value.equals("")){
-                saveSO(value.toString(), "Proses Simpan");
+                saveSO(value, "Proses Simpan");
             }else{
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

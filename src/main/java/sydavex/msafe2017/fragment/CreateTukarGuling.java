@@ -135,7 +135,7 @@ public class CreateTukarGuling extends Fragment {
                                     if(s.equals("") || s.equals("\"\"")) {
                                         myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',2);");
                                     } else {
-                                        saveTukarGuling(s.toString(), "Proses Simpan");
+                                        saveTukarGuling(s, "Proses Simpan");
                                     }
                                 }
                             });
