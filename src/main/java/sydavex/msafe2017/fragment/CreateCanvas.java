@@ -102,7 +102,7 @@ public class CreateCanvas extends Fragment {
 
                             // Fields 41, 42, 46, 51 and 57 are parallel multi-value lists.
                             // Position idx+1 in each list describes product line idx.
-                            int n = amvitem.DCount(Integer.valueOf(41));
+                            int n = amvitem.DCount(41);
                             for (int idx = 0; idx < n; idx++) {
                                 JSONObject ObjDeepIn = new JSONObject();
 
@@ -440,7 +440,7 @@ public class CreateCanvas extends Fragment {
                             bmvitem.SetData(aHasil);
                             amvitem.SetData(36, bmvitem.GetData(36));
 
-                            int n = bmvitem.DCount(Integer.valueOf(57));
+                            int n = bmvitem.DCount(57);
                             for(int idx=0; idx<n; idx++) {
                                 amvitem.SetData(57, (idx + 1), bmvitem.GetData(57, (idx + 1)));
                             }
@@ -597,7 +597,7 @@ public class CreateCanvas extends Fragment {
                         bmvitem.SetData(aHasil);
                         ObjIn.put("hrgtotal", bmvitem.GetData(36));
 
-                        int n = bmvitem.DCount(Integer.valueOf(57));
+                        int n = bmvitem.DCount(57);
                         for(int idx=0; idx<n; idx++) {
                             try {
                                 // Each line's net price is (field 57 - field 40) * 1.1. For
@@ -678,7 +678,7 @@ public class CreateCanvas extends Fragment {
                                 ObjIn.put("nolpb", amvitem.GetData(34));
                                 ObjIn.put("totalharga", amvitem.GetData(36));
 
-                                int n = amvitem.DCount(Integer.valueOf(41));
+                                int n = amvitem.DCount(41);
                                 for (int idx = 0; idx < n; idx++) {
                                     JSONObject ObjDeepIn = new JSONObject();
 

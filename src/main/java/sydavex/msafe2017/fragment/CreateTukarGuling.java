@@ -214,7 +214,7 @@ public class CreateTukarGuling extends Fragment {
                             // The number of return lines is taken from position 41 alone. The
                             // other positions are read at the same indexes, assuming they have the
                             // same count.
-                            int n = amvitem.DCount(Integer.valueOf(41));
+                            int n = amvitem.DCount(41);
 
                             for (i = 0; i < n; i++) {
                                 ObjDeepIn = new JSONObject();
@@ -232,7 +232,7 @@ public class CreateTukarGuling extends Fragment {
                             // A new array is started so the replacement lines do not get appended
                             // to the return list just stored.
                             ArrayIn = new JSONArray();
-                            int m = amvitem.DCount(Integer.valueOf(52));
+                            int m = amvitem.DCount(52);
                             for (i = 0; i < m; i++) {
                                 ObjDeepIn = new JSONObject();
                                 ObjDeepIn.put("index", i);
@@ -530,9 +530,9 @@ public class CreateTukarGuling extends Fragment {
                     // For pricing, an existing document number goes to position 19, not 1, and
                     // today's date to 16 rather than 8. The positions differ from saveTukarGuling.
                     if(!obj.getString("nodok").equals("New")){
-                        amvitem.SetData((19), obj.getString("nodok"));
+                        amvitem.SetData(19, obj.getString("nodok"));
                     }
-                    amvitem.SetData((12),obj.getString("dokreff"));
+                    amvitem.SetData(12,obj.getString("dokreff"));
                     amvitem.SetData(2,obj.getString("tglretur"));
                     amvitem.SetData(16,currentDateandTime);
                     amvitem.SetData(18,config.cust.get_IdCust());
@@ -583,7 +583,7 @@ public class CreateTukarGuling extends Fragment {
                             // hrgdetail lists per-line prices in the same order as the lines were
                             // sent, read back from position 57 for returns or 64 for replacements.
                             ObjIn.put("hrgtotal", bmvitem.GetData(74));
-                            int n = bmvitem.DCount(Integer.valueOf(57));
+                            int n = bmvitem.DCount(57);
                             for(int i = 0; i < n; i++) {
                                 ArrayIn.put(bmvitem.GetData(57, i+1));
                             }
@@ -592,7 +592,7 @@ public class CreateTukarGuling extends Fragment {
                         else{
                             JSONArray ArrayIn = new JSONArray();
                             ObjIn.put("hrgtotal", bmvitem.GetData(76));
-                            int n = bmvitem.DCount(Integer.valueOf(64));
+                            int n = bmvitem.DCount(64);
                             for(int i = 0; i < n; i++) {
                                 ArrayIn.put(bmvitem.GetData(64, i+1));
                             }
@@ -661,7 +661,7 @@ public class CreateTukarGuling extends Fragment {
                                 ObjIn.put("totalganti",amvitem.GetData(76));
                                 ObjIn.put("selisih",amvitem.GetData(47));
 
-                                int n = amvitem.DCount(Integer.valueOf(41));
+                                int n = amvitem.DCount(41);
 
                                 for (i = 0; i < n; i++) {
                                     ObjDeepIn = new JSONObject();
@@ -677,7 +677,7 @@ public class CreateTukarGuling extends Fragment {
                                 ObjIn.put("prodretur",ArrayIn);
 
                                 ArrayIn = new JSONArray();
-                                int m = amvitem.DCount(Integer.valueOf(52));
+                                int m = amvitem.DCount(52);
                                 for (i = 0; i < m; i++) {
                                     ObjDeepIn = new JSONObject();
                                     ObjDeepIn.put("index", i);
