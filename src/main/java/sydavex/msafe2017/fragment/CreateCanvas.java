@@ -65,9 +65,7 @@ public class CreateCanvas extends Fragment {
          */
         @JavascriptInterface
         public String sendListInvoice() {
-            JSONObject oArrayedit = new JSONObject();
-            oArrayedit = CursortoJSON("invoice");
-            return oArrayedit.toString();
+            return CursortoJSON("invoice").toString();
         }
 
         /**
@@ -192,9 +190,7 @@ public class CreateCanvas extends Fragment {
 
         @JavascriptInterface
         public String listProd() {
-            JSONObject oArrayedit = new JSONObject();
-            oArrayedit = CursortoJSON("produks");
-            return oArrayedit.toString();
+            return CursortoJSON("produks").toString();
         }
 
         @JavascriptInterface

@@ -657,9 +657,7 @@ public class CreateReturCust extends Fragment {
 
         @JavascriptInterface
         public String sendListRetur(){
-            JSONObject jsonArrayCust = new JSONObject();
-            jsonArrayCust = CursortoJSON("retur");
-            return jsonArrayCust.toString();
+            return CursortoJSON("retur").toString();
         }
 
         @JavascriptInterface
@@ -760,9 +758,7 @@ public class CreateReturCust extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject jsonArrayProd = new JSONObject();
-            jsonArrayProd = CursortoJSON("produks");
-            return jsonArrayProd.toString();
+            return CursortoJSON("produks").toString();
         }
 
         @JavascriptInterface

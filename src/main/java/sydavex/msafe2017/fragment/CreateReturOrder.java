@@ -169,9 +169,7 @@ public class CreateReturOrder extends Fragment {
         public String sendListReturOrder() {
             // Returns {"returorder":[...]}; the key comes from the table name passed to
             // CursortoJSON.
-            JSONObject ObjAllOut = new JSONObject();
-            ObjAllOut = CursortoJSON("returorder");
-            return ObjAllOut.toString();
+            return CursortoJSON("returorder").toString();
         }
 
         @JavascriptInterface
@@ -273,9 +271,7 @@ public class CreateReturOrder extends Fragment {
 
         @JavascriptInterface
         public String listProd() {
-            JSONObject ObjAllOut = new JSONObject();
-            ObjAllOut = CursortoJSON("produks");
-            return ObjAllOut.toString();
+            return CursortoJSON("produks").toString();
         }
 
     }

@@ -140,8 +140,6 @@ public class CreateSJ extends Fragment {
 
         @JavascriptInterface
         public String sendListSO(){
-            JSONObject aJson = new JSONObject();
-
             // The result has the form {"sj":[...]}. See CursortoJSON.
             return CursortoJSON("sj").toString();
         }
@@ -259,8 +257,6 @@ public class CreateSJ extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject aJson = new JSONObject();
-
             return CursortoJSON("produks").toString();
         }
 

@@ -138,9 +138,7 @@ public class CreateSO extends Fragment {
 
         @JavascriptInterface
         public String sendListSO(){
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = CursortoJSON("so");
-            return jsonObject.toString();
+            return CursortoJSON("so").toString();
         }
 
         @JavascriptInterface
@@ -252,9 +250,7 @@ public class CreateSO extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = CursortoJSON("produks");
-            return jsonObject.toString();
+            return CursortoJSON("produks").toString();
         }
 
         @JavascriptInterface

@@ -155,9 +155,7 @@ public class CreateTukarGuling extends Fragment {
 
         @JavascriptInterface
         public String sendListTukarGuling() {
-            JSONObject ObjOut = new JSONObject();
-            ObjOut = CursortoJSON("tukarguling");
-            return ObjOut.toString();
+            return CursortoJSON("tukarguling").toString();
         }
 
         @JavascriptInterface
@@ -269,9 +267,7 @@ public class CreateTukarGuling extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject ObjOut = new JSONObject();
-            ObjOut = CursortoJSON("produks");
-            return ObjOut.toString();
+            return CursortoJSON("produks").toString();
         }
     }
 
