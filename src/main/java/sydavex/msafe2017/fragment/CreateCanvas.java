@@ -287,7 +287,6 @@ public class CreateCanvas extends Fragment {
      * partly filled or empty.
      */
     public JSONObject CursortoJSON(String iStat) {
-        String jsonname = iStat;
         JSONObject oArrayCust = new JSONObject();
         JSONArray jArrayCust = new JSONArray();
         Cursor acur;
@@ -347,7 +346,7 @@ public class CreateCanvas extends Fragment {
         }
 
         try {
-            oArrayCust.put(jsonname, jArrayCust);
+            oArrayCust.put(iStat, jArrayCust);
         } catch (JSONException e) {
             e.printStackTrace();
         }

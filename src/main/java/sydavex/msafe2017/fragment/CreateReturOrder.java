@@ -280,7 +280,6 @@ public class CreateReturOrder extends Fragment {
     public JSONObject CursortoJSON(String table) {
         JSONObject oArrayCust = new JSONObject();
         JSONArray jArrayCust = new JSONArray();
-        String jsonname = table;
         // Any table name other than "returorder" returns the product list, wrapped under that
         // other name as its key.
         if (table.equals("returorder")) {
@@ -332,7 +331,7 @@ public class CreateReturOrder extends Fragment {
         try {
             // The page reads the array under the table name, for example "returorder" or
             // "produks".
-            oArrayCust.put(jsonname, jArrayCust);
+            oArrayCust.put(table, jArrayCust);
         } catch (JSONException e) {
             e.printStackTrace();
         }

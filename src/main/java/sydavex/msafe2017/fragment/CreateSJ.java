@@ -292,12 +292,10 @@ public class CreateSJ extends Fragment {
      */
     public JSONObject CursortoJSON(String s){
         JSONObject oArrayCust = new JSONObject();
-        String jsonname = null;
         JSONArray jArrayCust = new JSONArray();
         Cursor acur;
 
         if (s.equals("sj")) {
-            jsonname = s;
             acur = config.transAdapter.getListSJ();
 
             if (acur != null) {
@@ -330,7 +328,6 @@ public class CreateSJ extends Fragment {
                 }
             }
         }else{
-            jsonname = s;
             acur = config.prodAdapter.fetchAllProduct();
 
             if (acur != null) {
@@ -357,7 +354,7 @@ public class CreateSJ extends Fragment {
 
         try {
             // A failure here leaves an empty object with no key.
-            oArrayCust.put(jsonname, jArrayCust);
+            oArrayCust.put(s, jArrayCust);
         } catch (JSONException e) {
             e.printStackTrace();
         }
