@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.FloatingActionButton;
@@ -354,8 +353,6 @@ public class CreateTukarGuling extends Fragment {
             @Override
             public void run() {
                 try {
-                    new Message();
-
                     // Only the calendar date is sent, for example 20240131. No time of day is
                     // included.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -516,8 +513,6 @@ public class CreateTukarGuling extends Fragment {
             @Override
             public void run() {
                 try {
-                    new Message();
-
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                     String currentDateandTime = sdf.format(new Date());
                     JSONObject obj = new JSONObject(iSOandProd);
