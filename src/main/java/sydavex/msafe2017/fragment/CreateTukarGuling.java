@@ -622,7 +622,7 @@ public class CreateTukarGuling extends Fragment {
      * from the local table and sends it as a delete, while NO just closes the dialog.
      */
     public void alert(final String iPick, final String iIdcust) {
-        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle("PERINGATAN");
         alertDialog.setMessage("Ingin menghapus Tukar Guling ini " + iPick + " ?");
         alertDialog.setIcon(R.mipmap.ic_launcher);
