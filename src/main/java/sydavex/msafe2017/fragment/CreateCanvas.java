@@ -65,9 +65,7 @@ public class CreateCanvas extends Fragment {
          */
         @JavascriptInterface
         public String sendListInvoice() {
-            JSONObject oArrayedit = new JSONObject();
-            oArrayedit = CursortoJSON("invoice");
-            return oArrayedit.toString();
+            return CursortoJSON("invoice").toString();
         }
 
         /**
@@ -102,7 +100,7 @@ public class CreateCanvas extends Fragment {
 
                             // Fields 41, 42, 46, 51 and 57 are parallel multi-value lists.
                             // Position idx+1 in each list describes product line idx.
-                            int n = amvitem.DCount(Integer.valueOf(41));
+                            int n = amvitem.DCount(41);
                             for (int idx = 0; idx < n; idx++) {
                                 JSONObject ObjDeepIn = new JSONObject();
 
@@ -166,7 +164,7 @@ public class CreateCanvas extends Fragment {
         @JavascriptInterface
         public void receiveStringINV(String value){
             if (!value.equals("")) {
-                saveCanvas(value.toString(), "Proses Simpan");
+                saveCanvas(value, "Proses Simpan");
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -192,9 +190,7 @@ public class CreateCanvas extends Fragment {
 
         @JavascriptInterface
         public String listProd() {
-            JSONObject oArrayedit = new JSONObject();
-            oArrayedit = CursortoJSON("produks");
-            return oArrayedit.toString();
+            return CursortoJSON("produks").toString();
         }
 
         @JavascriptInterface
@@ -261,7 +257,7 @@ public class CreateCanvas extends Fragment {
             public void onClick(View view) {
                 String iType = "up19";
 
-                if(Build.VERSION.SDK_INT >= 19){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     // evaluateJavascript needs API 19 or newer
                     myWebView.evaluateJavascript("(function() { return saveInvoice('" + iType + "'); })();", new ValueCallback<String>() {
                         @Override
@@ -270,7 +266,7 @@ public class CreateCanvas extends Fragment {
                             // empty JS string arrives as two quote characters. Both that and a
                             // plain empty string count as nothing to save.
                             if (!s.equals("") && !s.equals("\"\"")) {
-                                saveCanvas(s.toString(), "Proses Simpan");
+                                saveCanvas(s, "Proses Simpan");
                             } else {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!! \nPastikan Anda Telah Mengisi Produk',1);");
                             }
@@ -291,7 +287,6 @@ public class CreateCanvas extends Fragment {
      * partly filled or empty.
      */
     public JSONObject CursortoJSON(String iStat) {
-        String jsonname = iStat;
         JSONObject oArrayCust = new JSONObject();
         JSONArray jArrayCust = new JSONArray();
         Cursor acur;
@@ -351,7 +346,7 @@ public class CreateCanvas extends Fragment {
         }
 
         try {
-            oArrayCust.put(jsonname, jArrayCust);
+            oArrayCust.put(iStat, jArrayCust);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -440,7 +435,7 @@ public class CreateCanvas extends Fragment {
                             bmvitem.SetData(aHasil);
                             amvitem.SetData(36, bmvitem.GetData(36));
 
-                            int n = bmvitem.DCount(Integer.valueOf(57));
+                            int n = bmvitem.DCount(57);
                             for(int idx=0; idx<n; idx++) {
                                 amvitem.SetData(57, (idx + 1), bmvitem.GetData(57, (idx + 1)));
                             }
@@ -597,7 +592,7 @@ public class CreateCanvas extends Fragment {
                         bmvitem.SetData(aHasil);
                         ObjIn.put("hrgtotal", bmvitem.GetData(36));
 
-                        int n = bmvitem.DCount(Integer.valueOf(57));
+                        int n = bmvitem.DCount(57);
                         for(int idx=0; idx<n; idx++) {
                             try {
                                 // Each line's net price is (field 57 - field 40) * 1.1. For
@@ -678,7 +673,7 @@ public class CreateCanvas extends Fragment {
                                 ObjIn.put("nolpb", amvitem.GetData(34));
                                 ObjIn.put("totalharga", amvitem.GetData(36));
 
-                                int n = amvitem.DCount(Integer.valueOf(41));
+                                int n = amvitem.DCount(41);
                                 for (int idx = 0; idx < n; idx++) {
                                     JSONObject ObjDeepIn = new JSONObject();
 
@@ -732,7 +727,7 @@ public class CreateCanvas extends Fragment {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
-                            if(Build.VERSION.SDK_INT >= 19){
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                 myWebView.evaluateJavascript("(function() { return getNavigation('" + iType + "'); })();", new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String s) {runBackpress(s);

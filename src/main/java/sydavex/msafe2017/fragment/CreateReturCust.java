@@ -104,7 +104,7 @@ public class CreateReturCust extends Fragment {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!! \n" +
                                         "pastikan Anda Telah Mengisi Produk',1);");
                             }else {
-                                saveReturCust(s.toString(), "Proses Simpan");
+                                saveReturCust(s, "Proses Simpan");
                             }
                         }
                     });
@@ -657,9 +657,7 @@ public class CreateReturCust extends Fragment {
 
         @JavascriptInterface
         public String sendListRetur(){
-            JSONObject jsonArrayCust = new JSONObject();
-            jsonArrayCust = CursortoJSON("retur");
-            return jsonArrayCust.toString();
+            return CursortoJSON("retur").toString();
         }
 
         @JavascriptInterface
@@ -730,7 +728,7 @@ public class CreateReturCust extends Fragment {
         public void receiveStringRC(String value){
 
             if(!value.equals("")) {
-                saveReturCust(value.toString(), "Proses Simpan");
+                saveReturCust(value, "Proses Simpan");
             }else{
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -760,9 +758,7 @@ public class CreateReturCust extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject jsonArrayProd = new JSONObject();
-            jsonArrayProd = CursortoJSON("produks");
-            return jsonArrayProd.toString();
+            return CursortoJSON("produks").toString();
         }
 
         @JavascriptInterface

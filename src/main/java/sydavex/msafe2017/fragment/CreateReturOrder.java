@@ -145,7 +145,7 @@ public class CreateReturOrder extends Fragment {
                                     // so both the raw and the quoted empty forms are rejected
                                     // before saving.
                                     if (!result.equals("") && !result.equals("\"\"")) {
-                                        saveReturOrder(result.toString(), "Proses Simpan");
+                                        saveReturOrder(result, "Proses Simpan");
                                     } else {
                                         myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',2);");
                                     }
@@ -169,9 +169,7 @@ public class CreateReturOrder extends Fragment {
         public String sendListReturOrder() {
             // Returns {"returorder":[...]}; the key comes from the table name passed to
             // CursortoJSON.
-            JSONObject ObjAllOut = new JSONObject();
-            ObjAllOut = CursortoJSON("returorder");
-            return ObjAllOut.toString();
+            return CursortoJSON("returorder").toString();
         }
 
         @JavascriptInterface
@@ -273,9 +271,7 @@ public class CreateReturOrder extends Fragment {
 
         @JavascriptInterface
         public String listProd() {
-            JSONObject ObjAllOut = new JSONObject();
-            ObjAllOut = CursortoJSON("produks");
-            return ObjAllOut.toString();
+            return CursortoJSON("produks").toString();
         }
 
     }
@@ -284,7 +280,6 @@ public class CreateReturOrder extends Fragment {
     public JSONObject CursortoJSON(String table) {
         JSONObject oArrayCust = new JSONObject();
         JSONArray jArrayCust = new JSONArray();
-        String jsonname = table;
         // Any table name other than "returorder" returns the product list, wrapped under that
         // other name as its key.
         if (table.equals("returorder")) {
@@ -336,7 +331,7 @@ public class CreateReturOrder extends Fragment {
         try {
             // The page reads the array under the table name, for example "returorder" or
             // "produks".
-            oArrayCust.put(jsonname, jArrayCust);
+            oArrayCust.put(table, jArrayCust);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -116,7 +116,7 @@ public class CreateSJ extends Fragment {
                             if (s.equals("") || s.equals("\"\"")) {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!! \nPastikan Anda Telah Mengisi Produk',1);");
                             } else {
-                                saveSO(s.toString(),"Proses Simpan");
+                                saveSO(s,"Proses Simpan");
                             }
                         }
                     });
@@ -140,8 +140,6 @@ public class CreateSJ extends Fragment {
 
         @JavascriptInterface
         public String sendListSO(){
-            JSONObject aJson = new JSONObject();
-
             // The result has the form {"sj":[...]}. See CursortoJSON.
             return CursortoJSON("sj").toString();
         }
@@ -235,7 +233,7 @@ public class CreateSJ extends Fragment {
                     }
                 });
             }else{
-                saveSO(value.toString(),"Proses Simpan");
+                saveSO(value,"Proses Simpan");
             }
 
 
@@ -259,8 +257,6 @@ public class CreateSJ extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject aJson = new JSONObject();
-
             return CursortoJSON("produks").toString();
         }
 
@@ -296,12 +292,10 @@ public class CreateSJ extends Fragment {
      */
     public JSONObject CursortoJSON(String s){
         JSONObject oArrayCust = new JSONObject();
-        String jsonname = null;
         JSONArray jArrayCust = new JSONArray();
         Cursor acur;
 
         if (s.equals("sj")) {
-            jsonname = s;
             acur = config.transAdapter.getListSJ();
 
             if (acur != null) {
@@ -334,7 +328,6 @@ public class CreateSJ extends Fragment {
                 }
             }
         }else{
-            jsonname = s;
             acur = config.prodAdapter.fetchAllProduct();
 
             if (acur != null) {
@@ -361,7 +354,7 @@ public class CreateSJ extends Fragment {
 
         try {
             // A failure here leaves an empty object with no key.
-            oArrayCust.put(jsonname, jArrayCust);
+            oArrayCust.put(s, jArrayCust);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -112,7 +112,7 @@ public class CreateSO extends Fragment {
                                 // The JSON-encoded result is passed on unchanged. saveSO parses it
                                 // with new JSONObject, so the page must return an object for the
                                 // save to go ahead.
-                                saveSO(s.toString(), "Proses Simpan");
+                                saveSO(s, "Proses Simpan");
                             }
                         }
                     });
@@ -138,9 +138,7 @@ public class CreateSO extends Fragment {
 
         @JavascriptInterface
         public String sendListSO(){
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = CursortoJSON("so");
-            return jsonObject.toString();
+            return CursortoJSON("so").toString();
         }
 
         @JavascriptInterface
@@ -222,7 +220,7 @@ public class CreateSO extends Fragment {
         @JavascriptInterface
         public void receiveStringSO(String value) {
             if(!value.equals("")){
-                saveSO(value.toString(), "Proses Simpan");
+                saveSO(value, "Proses Simpan");
             }else{
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
@@ -252,9 +250,7 @@ public class CreateSO extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = CursortoJSON("produks");
-            return jsonObject.toString();
+            return CursortoJSON("produks").toString();
         }
 
         @JavascriptInterface

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.annotation.RequiresApi;
 import android.support.design.widget.FloatingActionButton;
@@ -135,7 +134,7 @@ public class CreateTukarGuling extends Fragment {
                                     if(s.equals("") || s.equals("\"\"")) {
                                         myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',2);");
                                     } else {
-                                        saveTukarGuling(s.toString(), "Proses Simpan");
+                                        saveTukarGuling(s, "Proses Simpan");
                                     }
                                 }
                             });
@@ -155,9 +154,7 @@ public class CreateTukarGuling extends Fragment {
 
         @JavascriptInterface
         public String sendListTukarGuling() {
-            JSONObject ObjOut = new JSONObject();
-            ObjOut = CursortoJSON("tukarguling");
-            return ObjOut.toString();
+            return CursortoJSON("tukarguling").toString();
         }
 
         @JavascriptInterface
@@ -214,7 +211,7 @@ public class CreateTukarGuling extends Fragment {
                             // The number of return lines is taken from position 41 alone. The
                             // other positions are read at the same indexes, assuming they have the
                             // same count.
-                            int n = amvitem.DCount(Integer.valueOf(41));
+                            int n = amvitem.DCount(41);
 
                             for (i = 0; i < n; i++) {
                                 ObjDeepIn = new JSONObject();
@@ -232,7 +229,7 @@ public class CreateTukarGuling extends Fragment {
                             // A new array is started so the replacement lines do not get appended
                             // to the return list just stored.
                             ArrayIn = new JSONArray();
-                            int m = amvitem.DCount(Integer.valueOf(52));
+                            int m = amvitem.DCount(52);
                             for (i = 0; i < m; i++) {
                                 ObjDeepIn = new JSONObject();
                                 ObjDeepIn.put("index", i);
@@ -269,9 +266,7 @@ public class CreateTukarGuling extends Fragment {
 
         @JavascriptInterface
         public String listProd(){
-            JSONObject ObjOut = new JSONObject();
-            ObjOut = CursortoJSON("produks");
-            return ObjOut.toString();
+            return CursortoJSON("produks").toString();
         }
     }
 
@@ -358,8 +353,6 @@ public class CreateTukarGuling extends Fragment {
             @Override
             public void run() {
                 try {
-                    new Message();
-
                     // Only the calendar date is sent, for example 20240131. No time of day is
                     // included.
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
@@ -520,8 +513,6 @@ public class CreateTukarGuling extends Fragment {
             @Override
             public void run() {
                 try {
-                    new Message();
-
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                     String currentDateandTime = sdf.format(new Date());
                     JSONObject obj = new JSONObject(iSOandProd);
@@ -530,9 +521,9 @@ public class CreateTukarGuling extends Fragment {
                     // For pricing, an existing document number goes to position 19, not 1, and
                     // today's date to 16 rather than 8. The positions differ from saveTukarGuling.
                     if(!obj.getString("nodok").equals("New")){
-                        amvitem.SetData((19), obj.getString("nodok"));
+                        amvitem.SetData(19, obj.getString("nodok"));
                     }
-                    amvitem.SetData((12),obj.getString("dokreff"));
+                    amvitem.SetData(12,obj.getString("dokreff"));
                     amvitem.SetData(2,obj.getString("tglretur"));
                     amvitem.SetData(16,currentDateandTime);
                     amvitem.SetData(18,config.cust.get_IdCust());
@@ -583,7 +574,7 @@ public class CreateTukarGuling extends Fragment {
                             // hrgdetail lists per-line prices in the same order as the lines were
                             // sent, read back from position 57 for returns or 64 for replacements.
                             ObjIn.put("hrgtotal", bmvitem.GetData(74));
-                            int n = bmvitem.DCount(Integer.valueOf(57));
+                            int n = bmvitem.DCount(57);
                             for(int i = 0; i < n; i++) {
                                 ArrayIn.put(bmvitem.GetData(57, i+1));
                             }
@@ -592,7 +583,7 @@ public class CreateTukarGuling extends Fragment {
                         else{
                             JSONArray ArrayIn = new JSONArray();
                             ObjIn.put("hrgtotal", bmvitem.GetData(76));
-                            int n = bmvitem.DCount(Integer.valueOf(64));
+                            int n = bmvitem.DCount(64);
                             for(int i = 0; i < n; i++) {
                                 ArrayIn.put(bmvitem.GetData(64, i+1));
                             }
@@ -631,7 +622,7 @@ public class CreateTukarGuling extends Fragment {
      * from the local table and sends it as a delete, while NO just closes the dialog.
      */
     public void alert(final String iPick, final String iIdcust) {
-        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle("PERINGATAN");
         alertDialog.setMessage("Ingin menghapus Tukar Guling ini " + iPick + " ?");
         alertDialog.setIcon(R.mipmap.ic_launcher);
@@ -661,7 +652,7 @@ public class CreateTukarGuling extends Fragment {
                                 ObjIn.put("totalganti",amvitem.GetData(76));
                                 ObjIn.put("selisih",amvitem.GetData(47));
 
-                                int n = amvitem.DCount(Integer.valueOf(41));
+                                int n = amvitem.DCount(41);
 
                                 for (i = 0; i < n; i++) {
                                     ObjDeepIn = new JSONObject();
@@ -677,7 +668,7 @@ public class CreateTukarGuling extends Fragment {
                                 ObjIn.put("prodretur",ArrayIn);
 
                                 ArrayIn = new JSONArray();
-                                int m = amvitem.DCount(Integer.valueOf(52));
+                                int m = amvitem.DCount(52);
                                 for (i = 0; i < m; i++) {
                                     ObjDeepIn = new JSONObject();
                                     ObjDeepIn.put("index", i);
