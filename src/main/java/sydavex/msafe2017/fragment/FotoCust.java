@@ -131,7 +131,7 @@ public class FotoCust extends CameraTaken {
             @Override
             public void onClick(View view) {
                 String api = "up19";
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     myWebView.evaluateJavascript("(function() { return saveFotoCust('" + api + "'); })();", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -482,7 +482,7 @@ public class FotoCust extends CameraTaken {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 
                     String api = "up19";
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         myWebView.evaluateJavascript("(function() { return getNavigation('" + api + "'); })();", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {

@@ -255,8 +255,8 @@ public class KtpCustomer extends CameraTaken {
                 String api = "";
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
                 {
-                    api = Build.VERSION.SDK_INT >= 19 ? "up19" : "down19";
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "up19" : "down19";
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         myWebView.evaluateJavascript("(function() { return getNavigation('"+api+"'); })();", new ValueCallback<String>(){
                             @Override
                             public void onReceiveValue(String s) {

@@ -86,8 +86,8 @@ public class ListCashCol extends Fragment {
                 // between returning the JSON (API 19 and up, where evaluateJavascript exists) or
                 // pushing it back through JSIAndroid.receiveFromaAndro1 (older devices, where
                 // loadUrl gives no return value).
-                String api = Build.VERSION.SDK_INT >= 19?"up19":"down19";
-                if (Build.VERSION.SDK_INT >= 19) {
+                String api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?"up19":"down19";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     myWebView.evaluateJavascript("(function() { return saveCashCollection('"+api+"'); })();",
                             new ValueCallback<String>() {
                         @Override
@@ -390,8 +390,8 @@ public class ListCashCol extends Fragment {
                 // on down and up; every other key goes on to the page.
                 if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
                     if (i==KeyEvent.KEYCODE_BACK) {
-                        String api = Build.VERSION.SDK_INT >= 19?"up19":"down19";
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        String api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?"up19":"down19";
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             myWebView.evaluateJavascript("(function() { return getNavigation('"+api+"'); })();",
                                     new ValueCallback<String>() {
                                         @Override

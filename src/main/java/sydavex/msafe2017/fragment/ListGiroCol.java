@@ -92,7 +92,7 @@ public class ListGiroCol extends Fragment {
                 String api="up19";
                 // Below API 19 evaluateJavascript does not exist, so the page is only told to save
                 // and is expected to hand its data back through receiveStringGIRO.
-                if(Build.VERSION.SDK_INT<19)
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
                 {
                     api="down19";
                     myWebView.loadUrl("javascript:saveGiroCollection('"+api+"');");
@@ -441,7 +441,7 @@ public class ListGiroCol extends Fragment {
                 if((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)){
                     String api="up19";
 
-                    if(Build.VERSION.SDK_INT<19)
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
                     {
                         api="down19";
                         myWebView.loadUrl("javascript:getNavigation('"+api+"');");
