@@ -133,21 +133,21 @@ public class InfoCustomer extends Fragment {
                 get_sp_mv.get_sp(config.serverdb, config.myuser.get_sID(), "", jumItem, "[SD].[MSAFE_Read]", "SD", "HISTINV");
                 if (get_sp_mv.getIErrMsg() == null) {
                     String tempGroup = get_sp_mv.get_at3();
-                    String [] mgroup = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mgroup = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at4();
-                    String [] mitem = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mitem = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at5();
-                    String [] mketerangan = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mketerangan = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at6();
-                    String [] mdate = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mdate = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at7();
-                    String [] mjum = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mjum = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at8();
-                    String [] mrefs = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mrefs = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at9();
-                    String [] mjumref = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mjumref = tempGroup.split(Character.toString(config.VM));
                     tempGroup = get_sp_mv.get_at11();
-                    String [] mslheader = tempGroup.split(Character.toString('\u00fd'));
+                    String [] mslheader = tempGroup.split(Character.toString(config.VM));
 
                     paramRefs = TextUtils.join("~", mrefs);
                     // each group i spans mslheader[i] consecutive rows, from j up to k;
@@ -350,7 +350,7 @@ public class InfoCustomer extends Fragment {
                             String totpenj;
                             if (crlast.getString(2).equals("")) {
                                 totpenj = "0.00";
-                            } else if(crlast.getString(2).matches(Character.toString('\u00fa'))) {
+                            } else if(crlast.getString(2).matches(Character.toString(config.VN))) {
                                 totpenj = "0.00";
                             }
                             else {

@@ -104,7 +104,7 @@ public class IDcustomer_Dialog extends AppCompatActivity {
                             String adata2 = aspget.get_at1();
                             // Records come back joined by char 253, so "A" + (char)253 + "B" gives
                             // {"A","B"}.
-                            String[] listsendjson = adata2.split(Character.toString((char) 253));
+                            String[] listsendjson = adata2.split(Character.toString(config.VM));
 
                             // Read later by getValueIDcust, so it must be set before the list page
                             // loads.
@@ -127,7 +127,7 @@ public class IDcustomer_Dialog extends AppCompatActivity {
 
                             // Competitor entries use the same char-253 separator as the search
                             // list.
-                            String[] listsendjson = at5_competitor.split(Character.toString((char) 253));
+                            String[] listsendjson = at5_competitor.split(Character.toString(config.VM));
 
                             config.namacust = at1_namacust;
                             config.alamatcust = at2_alamatcust;

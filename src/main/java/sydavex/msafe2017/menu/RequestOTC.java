@@ -106,11 +106,11 @@ public class RequestOTC extends AppCompatActivity  {
                     String aAt2, aAt3, aAt4, aAt5;
                     aAt2 = aspget.get_at2();
                     // A field holding only the single character U+00FA is treated as empty.
-                    if (aAt2.matches("" + Character.toString('\u00FA'))) aAt2="";
+                    if (aAt2.matches(Character.toString(config.VN))) aAt2="";
                     aAt3 = aspget.get_at3();
-                    if (aAt3.matches(""+Character.toString('\u00FA'))) aAt3="";
+                    if (aAt3.matches(Character.toString(config.VN))) aAt3="";
                     aAt4 = aspget.get_at4();
-                    if (aAt4.matches(""+Character.toString('\u00FA'))) aAt4="";
+                    if (aAt4.matches(Character.toString(config.VN))) aAt4="";
                     aAt5 = aspget.get_at5();
                     // "New Request" in the fifth field maps to an empty first segment.
                     if(aAt5.equals("New Request"))aAt5="";
