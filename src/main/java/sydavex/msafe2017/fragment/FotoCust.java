@@ -142,7 +142,7 @@ public class FotoCust extends CameraTaken {
                             // with the camera and save buttons shown.
                             String s1 = s.replace("\"", "");
                             if (!s1.equals("")) {
-                                save(s1.toString());
+                                save(s1);
                             } else {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',1);");
                                 fabsave.setVisibility(View.VISIBLE);
@@ -604,7 +604,7 @@ public class FotoCust extends CameraTaken {
             // An empty value shows a notification instead of saving. save() itself runs on its own
             // thread.
             if (!value.equals("")) {
-                save(value.toString());
+                save(value);
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

@@ -84,7 +84,7 @@ public class GagalCall extends Fragment {
                             // returned nothing.
                             String s1 = s.replace("\"", "");
                             if(!s1.equals("")){
-                                save(s1.toString());
+                                save(s1);
                             }else{
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',1);");
                             }
@@ -249,7 +249,7 @@ public class GagalCall extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        save(value.toString());
+                        save(value);
                     }
                 });
             }

@@ -98,7 +98,7 @@ public class ListCashCol extends Fragment {
                             if (s.equals("") || s.equals("\"\"")){
                                 myWebView.loadUrl("javascript:showNotification('Data Alokasi belum di set !!!',1);");
                             } else {
-                                save(s.toString());
+                                save(s);
                             }
                         }
                     });
@@ -478,7 +478,7 @@ public class ListCashCol extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        save(value.toString());
+                        save(value);
                     }
                 });
             } else {

@@ -105,7 +105,7 @@ public class ListGiroCol extends Fragment {
                             // evaluateJavascript delivers the result JSON-encoded, so an empty JS
                             // string arrives as "\"\"" and both forms mean nothing to save.
                             if (!s.equals("") && !s.equals("\"\"")){
-                                save(s.toString());
+                                save(s);
                             }else{
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',1);");
                             }
@@ -383,7 +383,7 @@ public class ListGiroCol extends Fragment {
             if(!value.equals("")) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        save(value.toString());
+                        save(value);
                     }
                 });
             }else{

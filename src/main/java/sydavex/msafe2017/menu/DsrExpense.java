@@ -92,7 +92,7 @@ public class DsrExpense extends AppCompatActivity {
         @JavascriptInterface
         public void receiveFromaAndro1(String value) {
             if (!value.equals("")) {
-                save(value.toString());
+                save(value);
             }else{
                 runOnUiThread(new Runnable() {
                     @Override

@@ -133,7 +133,7 @@ public class ExtraCall extends AppCompatActivity {
         alertDialog.setPositiveButton(android.R.string.yes,   new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                config.custAdapter.createCustomer(aId,aNma,aAlmt,"","1","","dsr", config.myDSR.get_noDSR(),Integer.parseInt(String.valueOf(aUrt)),Integer.parseInt(String.valueOf(aTop)),Integer.parseInt(String.valueOf(aBlhGr)),"","");
+                config.custAdapter.createCustomer(aId,aNma,aAlmt,"","1","","dsr", config.myDSR.get_noDSR(),Integer.parseInt(aUrt),Integer.parseInt(aTop),Integer.parseInt(aBlhGr),"","");
                 config.allcustAdapter.UpdateallCustFlag(aId, "1");
                 config.idcustExtracall.add(aId);
                 AlertDialog.Builder alertDialogIn = new AlertDialog.Builder(ExtraCall.this);
