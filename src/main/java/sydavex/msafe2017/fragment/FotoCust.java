@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
@@ -230,7 +229,6 @@ public class FotoCust extends CameraTaken {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Message msg = new Message();
                     // The value has the form "id~path~note". With fewer than two parts,
                     // separated[1] throws. The exception is caught below and nothing is stored.
                     // The note is optional and defaults to "".
@@ -294,7 +292,6 @@ public class FotoCust extends CameraTaken {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Message msg = new Message();
                     String aact = "";
                     String aHasil;
                     // aId is always "New" here, so aact is always "1". Every pending row is

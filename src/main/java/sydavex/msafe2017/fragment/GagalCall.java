@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -107,8 +106,6 @@ public class GagalCall extends Fragment {
             @Override
             public void run() {
                 try {
-                    Message msg = new Message();
-
                     // The document number is the customer id with the page's selection appended,
                     // e.g. customer C01 and selection 3 give C013.
                     String _NoDokumen = config.cust.get_IdCust() + pilih;

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -149,7 +148,6 @@ public class ListCashCol extends Fragment {
      * to its 1-based position, so the third row gets "3"; this is not the document number.
      */
     public String GetListInvoice() {
-        JSONObject oArrayCust = new JSONObject();
         JSONArray jArrayCust = new JSONArray();
         Cursor bcur =  config.arAdapter.getar(config.cust.get_IdCust());
         if (bcur != null) {
@@ -198,7 +196,6 @@ public class ListCashCol extends Fragment {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Message msg = new Message();
                     // If the payload is not valid JSON, the three header values stay empty and
                     // jsonObj stays null, so the invoice loop below throws a NullPointerException
                     // that lands in the outer catch and is shown to the user.
@@ -449,7 +446,6 @@ public class ListCashCol extends Fragment {
 
         @JavascriptInterface
         public String getAndro1() {
-            JSONObject ObjIn = new JSONObject();
             // JavaScript interface methods run on a WebView background thread, so the dialog must
             // be closed on the UI thread; the cursor is read here first.
             String adata = CursortoJSON().toString();

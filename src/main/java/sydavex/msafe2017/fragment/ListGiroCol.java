@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -178,7 +177,6 @@ public class ListGiroCol extends Fragment {
         new Thread(new Runnable() {
             public void run() {
             try {
-                new Message();
                 JSONObject obj = new JSONObject(s);
                 String aId = obj.getString("nodok");
                 String aJml = obj.getString("jumlah");

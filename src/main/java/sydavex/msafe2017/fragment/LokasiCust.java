@@ -58,7 +58,6 @@ public class LokasiCust extends Fragment  {
             }
         });
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(new WebAppInterface(getActivity()), "JSIAndroid");
 
         myWebView.setWebViewClient(new WebViewClient() {

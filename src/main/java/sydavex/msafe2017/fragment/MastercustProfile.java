@@ -45,7 +45,6 @@ public class MastercustProfile extends Fragment {
             }
         });
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.addJavascriptInterface(new WebAppInterface(getActivity()), "JSIAndroid");
         myWebView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, String url) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -117,7 +116,6 @@ public class DsrExpense extends AppCompatActivity {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    new Message();
                     String aId ="";
                     String aAction ="";
                     mvitem amvitem =new mvitem();

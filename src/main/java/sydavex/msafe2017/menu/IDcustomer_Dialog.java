@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -66,8 +65,6 @@ public class IDcustomer_Dialog extends AppCompatActivity {
                     // Looper.prepare gives this worker thread a looper; it is quit before Looper.loop
                     // at the end, so the thread ends when the work is done.
                     Looper.prepare();
-
-                    Message msg = new Message();
 
                     mvitem amvitem = new mvitem();
 

@@ -10,7 +10,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -204,7 +203,6 @@ public class RequestOTC extends AppCompatActivity  {
                     }
                     mvitem
                             amvitem = new mvitem();
-                    Message msg = new Message();
                     // With fewer than two segments, separated[1] throws, the exception is only
                     // logged, and the progress dialog stays open.
                     String[] separated = s.split("~");
