@@ -588,9 +588,7 @@ public class FotoCust extends CameraTaken {
          */
         @JavascriptInterface
         public String sendListFotoCust() {
-            JSONObject oArray = new JSONObject();
-            oArray = CursortoJSON();
-            return oArray.toString();
+            return CursortoJSON().toString();
         }
 
         /**

@@ -92,8 +92,7 @@ public class InfoCustomer extends Fragment {
 
         @JavascriptInterface
         public String sendInfoCusttoHtml() {
-            String cData = custData();
-            return(cData);
+            return custData();
         }
         @JavascriptInterface
         public String sendHistPenjualanData() {

@@ -460,8 +460,7 @@ public class ListCashCol extends Fragment {
 
         @JavascriptInterface
         public String getAndro2() {
-            String adata = GetListInvoice();
-            return adata;
+            return GetListInvoice();
         }
 
         /**

@@ -368,9 +368,7 @@ public class ListGiroCol extends Fragment {
 
         @JavascriptInterface
         public String sendListGiro(){
-            new JSONObject();
-            JSONObject json =CursortoJSON();
-            return json.toString();
+            return CursortoJSON().toString();
         }
 
 

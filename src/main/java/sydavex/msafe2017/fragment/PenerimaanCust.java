@@ -94,8 +94,7 @@ public class PenerimaanCust extends Fragment {
 
         @JavascriptInterface
         public String listPenerimaanCust() {
-            String adata =PenerimaanCust();
-            return adata;
+            return PenerimaanCust();
         }
 
     }

@@ -79,9 +79,7 @@ public class ExtraCall extends AppCompatActivity {
         }
         @android.webkit.JavascriptInterface
         public String sendJSONtoHtml(){
-            JSONObject oArrayCust = new JSONObject();
-            oArrayCust = CursortoJSON();
-            return oArrayCust.toString();
+            return CursortoJSON().toString();
         }
         @android.webkit.JavascriptInterface
         public String Ncust(){

@@ -202,8 +202,7 @@ public class IDcustomer_Dialog extends AppCompatActivity {
         @JavascriptInterface
         public String getValueIDcust (){
             // Hands the list to the page as one string, e.g. {"A","B"} becomes "A~B".
-            String joined2 = TextUtils.join("~", config.listID);
-            return joined2;
+            return TextUtils.join("~", config.listID);
         }
 
         @JavascriptInterface

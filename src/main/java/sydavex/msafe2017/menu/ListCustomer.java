@@ -163,9 +163,7 @@ public class ListCustomer extends AppCompatActivity {
 
         @JavascriptInterface
         public String sendJSONtoHtml() {
-            JSONObject oArrayCust = new JSONObject();
-            oArrayCust = CursortoJSON();
-            return oArrayCust.toString();
+            return CursortoJSON().toString();
         }
 
         /**
@@ -173,9 +171,7 @@ public class ListCustomer extends AppCompatActivity {
          */
         @JavascriptInterface
         public String sendcolor() {
-            JSONObject oArrayCust = new JSONObject();
-            oArrayCust = CursortoJSON();
-            return oArrayCust.toString();
+            return CursortoJSON().toString();
         }
 
         @JavascriptInterface

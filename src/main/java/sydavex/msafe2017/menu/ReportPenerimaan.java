@@ -210,8 +210,7 @@ public class ReportPenerimaan extends AppCompatActivity {
 
         @JavascriptInterface
         public String sendReportPenerimaan() {
-            String var = requestPenerimaan();
-            return var;
+            return requestPenerimaan();
         }
 
         @JavascriptInterface
