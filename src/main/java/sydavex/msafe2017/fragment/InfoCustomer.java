@@ -128,8 +128,8 @@ public class InfoCustomer extends Fragment {
                 mv.SetData(2, config.cust.get_IdCust());
 
                 GET_SP_MV_DET get_sp_mv = new GET_SP_MV_DET();
-                String jumItem = mv.Contents();
-                get_sp_mv.get_sp(config.serverdb, config.myuser.get_sID(), "", jumItem, "[SD].[MSAFE_Read]", "SD", "HISTINV");
+                String amv = mv.Contents();
+                get_sp_mv.get_sp(config.serverdb, config.myuser.get_sID(), "", amv, "[SD].[MSAFE_Read]", "SD", "HISTINV");
                 if (get_sp_mv.getIErrMsg() == null) {
                     String tempGroup = get_sp_mv.get_at3();
                     String [] mgroup = tempGroup.split(Character.toString(config.VM));

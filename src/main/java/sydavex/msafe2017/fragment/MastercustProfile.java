@@ -83,9 +83,9 @@ public class MastercustProfile extends Fragment {
         @android.webkit.JavascriptInterface
         public String dtailIDcust(){
             String apelanggan  = config.cust.get_NamaCust();
-            String ptgih3  = config.cust.get_AlamatCust();
+            String aalamat  = config.cust.get_AlamatCust();
             String jcomp = config.competitor == null ? "" : TextUtils.join(",", config.competitor);
-            return apelanggan+"~"+ptgih3+"~"+config.tipelok+"~"+config.freezer+"~"+jcomp;
+            return apelanggan+"~"+aalamat+"~"+config.tipelok+"~"+config.freezer+"~"+jcomp;
         }
         @android.webkit.JavascriptInterface
         public double getValueLatt(){

@@ -109,12 +109,12 @@ public class ListCustomer extends AppCompatActivity {
                         if (  acur.getString(3).equals("2") ) {
                             Cursor c = config.transAdapter.getKetgagalcall("CAOK",acur.getString(0));
                             if (c != null) {
-                                String Ptotalcash;
+                                String ajumlah;
                                 while (c.moveToNext()) {
-                                    Ptotalcash = c.getString( c.getColumnIndex("jumlah") );
+                                    ajumlah = c.getString( c.getColumnIndex("jumlah") );
                                     // Every row from the cursor writes the same key, so only the
                                     // last "jumlah" is kept.
-                                    rowObject.put("nocall", Ptotalcash);
+                                    rowObject.put("nocall", ajumlah);
                                 }
                                 c.close();
                             }
