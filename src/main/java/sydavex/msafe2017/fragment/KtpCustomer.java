@@ -115,7 +115,7 @@ public class KtpCustomer extends CameraTaken {
             Toast.makeText(getActivity(), "Image Capture Failed", Toast.LENGTH_SHORT).show();
         }
     }
-    public String KtpCustomer() {
+    public String ktpData() {
         mvitem amvitem;
         JSONObject aJsonObj  = new JSONObject();
         Cursor acur = config.transAdapter.getListFotocust("FKTP",config.cust.get_IdCust());
@@ -320,7 +320,7 @@ public class KtpCustomer extends CameraTaken {
         }
         @JavascriptInterface
         public String onGetKtpCustomer() {
-            final String adata = KtpCustomer();
+            final String adata = ktpData();
             if ((!adata.equals("")) && (!adata.equals("{}")))
             {
               getActivity().runOnUiThread(new Runnable() {

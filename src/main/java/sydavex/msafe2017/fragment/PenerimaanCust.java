@@ -37,7 +37,7 @@ public class PenerimaanCust extends Fragment {
         myWebView.addJavascriptInterface(new PenerimaanCust.WebAppInterface(getActivity()), "JSIAndroid");
         myWebView.loadUrl("file:///android_asset/Html/penerimaan-customer.html");
     }
-    public String PenerimaanCust(){
+    public String penerimaanData(){
         int i = 0;
         double aTotalcash=0;
         String btotalcash = "";
@@ -94,7 +94,7 @@ public class PenerimaanCust extends Fragment {
 
         @JavascriptInterface
         public String listPenerimaanCust() {
-            return PenerimaanCust();
+            return penerimaanData();
         }
 
     }
