@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
@@ -131,7 +130,7 @@ public class FotoCust extends CameraTaken {
             @Override
             public void onClick(View view) {
                 String api = "up19";
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     myWebView.evaluateJavascript("(function() { return saveFotoCust('" + api + "'); })();", new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String s) {
@@ -142,7 +141,7 @@ public class FotoCust extends CameraTaken {
                             // with the camera and save buttons shown.
                             String s1 = s.replace("\"", "");
                             if (!s1.equals("")) {
-                                save(s1.toString());
+                                save(s1);
                             } else {
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',1);");
                                 fabsave.setVisibility(View.VISIBLE);
@@ -230,7 +229,6 @@ public class FotoCust extends CameraTaken {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Message msg = new Message();
                     // The value has the form "id~path~note". With fewer than two parts,
                     // separated[1] throws. The exception is caught below and nothing is stored.
                     // The note is optional and defaults to "".
@@ -294,7 +292,6 @@ public class FotoCust extends CameraTaken {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Message msg = new Message();
                     String aact = "";
                     String aHasil;
                     // aId is always "New" here, so aact is always "1". Every pending row is
@@ -482,7 +479,7 @@ public class FotoCust extends CameraTaken {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 
                     String api = "up19";
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         myWebView.evaluateJavascript("(function() { return getNavigation('" + api + "'); })();", new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String s) {
@@ -591,9 +588,7 @@ public class FotoCust extends CameraTaken {
          */
         @JavascriptInterface
         public String sendListFotoCust() {
-            JSONObject oArray = new JSONObject();
-            oArray = CursortoJSON();
-            return oArray.toString();
+            return CursortoJSON().toString();
         }
 
         /**
@@ -604,7 +599,7 @@ public class FotoCust extends CameraTaken {
             // An empty value shows a notification instead of saving. save() itself runs on its own
             // thread.
             if (!value.equals("")) {
-                save(value.toString());
+                save(value);
             } else {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {

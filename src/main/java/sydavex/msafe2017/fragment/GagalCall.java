@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -84,7 +83,7 @@ public class GagalCall extends Fragment {
                             // returned nothing.
                             String s1 = s.replace("\"", "");
                             if(!s1.equals("")){
-                                save(s1.toString());
+                                save(s1);
                             }else{
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',1);");
                             }
@@ -107,8 +106,6 @@ public class GagalCall extends Fragment {
             @Override
             public void run() {
                 try {
-                    Message msg = new Message();
-
                     // The document number is the customer id with the page's selection appended,
                     // e.g. customer C01 and selection 3 give C013.
                     String _NoDokumen = config.cust.get_IdCust() + pilih;
@@ -249,7 +246,7 @@ public class GagalCall extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        save(value.toString());
+                        save(value);
                     }
                 });
             }

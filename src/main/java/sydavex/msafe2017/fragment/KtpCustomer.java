@@ -115,7 +115,7 @@ public class KtpCustomer extends CameraTaken {
             Toast.makeText(getActivity(), "Image Capture Failed", Toast.LENGTH_SHORT).show();
         }
     }
-    public String KtpCustomer() {
+    public String ktpData() {
         mvitem amvitem;
         JSONObject aJsonObj  = new JSONObject();
         Cursor acur = config.transAdapter.getListFotocust("FKTP",config.cust.get_IdCust());
@@ -255,8 +255,8 @@ public class KtpCustomer extends CameraTaken {
                 String api = "";
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
                 {
-                    api = Build.VERSION.SDK_INT >= 19 ? "up19" : "down19";
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? "up19" : "down19";
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         myWebView.evaluateJavascript("(function() { return getNavigation('"+api+"'); })();", new ValueCallback<String>(){
                             @Override
                             public void onReceiveValue(String s) {
@@ -320,7 +320,7 @@ public class KtpCustomer extends CameraTaken {
         }
         @JavascriptInterface
         public String onGetKtpCustomer() {
-            final String adata = KtpCustomer();
+            final String adata = ktpData();
             if ((!adata.equals("")) && (!adata.equals("{}")))
             {
               getActivity().runOnUiThread(new Runnable() {

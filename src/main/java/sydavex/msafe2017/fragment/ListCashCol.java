@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -86,8 +85,8 @@ public class ListCashCol extends Fragment {
                 // between returning the JSON (API 19 and up, where evaluateJavascript exists) or
                 // pushing it back through JSIAndroid.receiveFromaAndro1 (older devices, where
                 // loadUrl gives no return value).
-                String api = Build.VERSION.SDK_INT >= 19?"up19":"down19";
-                if (Build.VERSION.SDK_INT >= 19) {
+                String api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?"up19":"down19";
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     myWebView.evaluateJavascript("(function() { return saveCashCollection('"+api+"'); })();",
                             new ValueCallback<String>() {
                         @Override
@@ -98,7 +97,7 @@ public class ListCashCol extends Fragment {
                             if (s.equals("") || s.equals("\"\"")){
                                 myWebView.loadUrl("javascript:showNotification('Data Alokasi belum di set !!!',1);");
                             } else {
-                                save(s.toString());
+                                save(s);
                             }
                         }
                     });
@@ -149,7 +148,6 @@ public class ListCashCol extends Fragment {
      * to its 1-based position, so the third row gets "3"; this is not the document number.
      */
     public String GetListInvoice() {
-        JSONObject oArrayCust = new JSONObject();
         JSONArray jArrayCust = new JSONArray();
         Cursor bcur =  config.arAdapter.getar(config.cust.get_IdCust());
         if (bcur != null) {
@@ -198,7 +196,6 @@ public class ListCashCol extends Fragment {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    Message msg = new Message();
                     // If the payload is not valid JSON, the three header values stay empty and
                     // jsonObj stays null, so the invoice loop below throws a NullPointerException
                     // that lands in the outer catch and is shown to the user.
@@ -390,8 +387,8 @@ public class ListCashCol extends Fragment {
                 // on down and up; every other key goes on to the page.
                 if (keyEvent.getAction()==KeyEvent.ACTION_DOWN) {
                     if (i==KeyEvent.KEYCODE_BACK) {
-                        String api = Build.VERSION.SDK_INT >= 19?"up19":"down19";
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        String api = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT?"up19":"down19";
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             myWebView.evaluateJavascript("(function() { return getNavigation('"+api+"'); })();",
                                     new ValueCallback<String>() {
                                         @Override
@@ -449,7 +446,6 @@ public class ListCashCol extends Fragment {
 
         @JavascriptInterface
         public String getAndro1() {
-            JSONObject ObjIn = new JSONObject();
             // JavaScript interface methods run on a WebView background thread, so the dialog must
             // be closed on the UI thread; the cursor is read here first.
             String adata = CursortoJSON().toString();
@@ -464,8 +460,7 @@ public class ListCashCol extends Fragment {
 
         @JavascriptInterface
         public String getAndro2() {
-            String adata = GetListInvoice();
-            return adata;
+            return GetListInvoice();
         }
 
         /**
@@ -478,7 +473,7 @@ public class ListCashCol extends Fragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        save(value.toString());
+                        save(value);
                     }
                 });
             } else {

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -92,7 +91,7 @@ public class ListGiroCol extends Fragment {
                 String api="up19";
                 // Below API 19 evaluateJavascript does not exist, so the page is only told to save
                 // and is expected to hand its data back through receiveStringGIRO.
-                if(Build.VERSION.SDK_INT<19)
+                if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
                 {
                     api="down19";
                     myWebView.loadUrl("javascript:saveGiroCollection('"+api+"');");
@@ -105,7 +104,7 @@ public class ListGiroCol extends Fragment {
                             // evaluateJavascript delivers the result JSON-encoded, so an empty JS
                             // string arrives as "\"\"" and both forms mean nothing to save.
                             if (!s.equals("") && !s.equals("\"\"")){
-                                save(s.toString());
+                                save(s);
                             }else{
                                 myWebView.loadUrl("javascript:showNotification('Data Tidak Boleh Kosong !!!',1);");
                             }
@@ -178,7 +177,6 @@ public class ListGiroCol extends Fragment {
         new Thread(new Runnable() {
             public void run() {
             try {
-                new Message();
                 JSONObject obj = new JSONObject(s);
                 String aId = obj.getString("nodok");
                 String aJml = obj.getString("jumlah");
@@ -370,9 +368,7 @@ public class ListGiroCol extends Fragment {
 
         @JavascriptInterface
         public String sendListGiro(){
-            new JSONObject();
-            JSONObject json =CursortoJSON();
-            return json.toString();
+            return CursortoJSON().toString();
         }
 
 
@@ -383,7 +379,7 @@ public class ListGiroCol extends Fragment {
             if(!value.equals("")) {
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        save(value.toString());
+                        save(value);
                     }
                 });
             }else{
@@ -441,7 +437,7 @@ public class ListGiroCol extends Fragment {
                 if((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)){
                     String api="up19";
 
-                    if(Build.VERSION.SDK_INT<19)
+                    if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT)
                     {
                         api="down19";
                         myWebView.loadUrl("javascript:getNavigation('"+api+"');");

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -67,8 +66,6 @@ public class IDcustomer_Dialog extends AppCompatActivity {
                     // at the end, so the thread ends when the work is done.
                     Looper.prepare();
 
-                    Message msg = new Message();
-
                     mvitem amvitem = new mvitem();
 
                     String valamv;
@@ -104,7 +101,7 @@ public class IDcustomer_Dialog extends AppCompatActivity {
                             String adata2 = aspget.get_at1();
                             // Records come back joined by char 253, so "A" + (char)253 + "B" gives
                             // {"A","B"}.
-                            String[] listsendjson = adata2.split(Character.toString((char) 253));
+                            String[] listsendjson = adata2.split(Character.toString(config.VM));
 
                             // Read later by getValueIDcust, so it must be set before the list page
                             // loads.
@@ -127,7 +124,7 @@ public class IDcustomer_Dialog extends AppCompatActivity {
 
                             // Competitor entries use the same char-253 separator as the search
                             // list.
-                            String[] listsendjson = at5_competitor.split(Character.toString((char) 253));
+                            String[] listsendjson = at5_competitor.split(Character.toString(config.VM));
 
                             config.namacust = at1_namacust;
                             config.alamatcust = at2_alamatcust;
@@ -205,8 +202,7 @@ public class IDcustomer_Dialog extends AppCompatActivity {
         @JavascriptInterface
         public String getValueIDcust (){
             // Hands the list to the page as one string, e.g. {"A","B"} becomes "A~B".
-            String joined2 = TextUtils.join("~", config.listID);
-            return joined2;
+            return TextUtils.join("~", config.listID);
         }
 
         @JavascriptInterface

@@ -10,7 +10,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Message;
 import android.os.Vibrator;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -106,11 +105,11 @@ public class RequestOTC extends AppCompatActivity  {
                     String aAt2, aAt3, aAt4, aAt5;
                     aAt2 = aspget.get_at2();
                     // A field holding only the single character U+00FA is treated as empty.
-                    if (aAt2.matches("" + Character.toString('\u00FA'))) aAt2="";
+                    if (aAt2.matches(Character.toString(config.VN))) aAt2="";
                     aAt3 = aspget.get_at3();
-                    if (aAt3.matches(""+Character.toString('\u00FA'))) aAt3="";
+                    if (aAt3.matches(Character.toString(config.VN))) aAt3="";
                     aAt4 = aspget.get_at4();
-                    if (aAt4.matches(""+Character.toString('\u00FA'))) aAt4="";
+                    if (aAt4.matches(Character.toString(config.VN))) aAt4="";
                     aAt5 = aspget.get_at5();
                     // "New Request" in the fifth field maps to an empty first segment.
                     if(aAt5.equals("New Request"))aAt5="";
@@ -204,7 +203,6 @@ public class RequestOTC extends AppCompatActivity  {
                     }
                     mvitem
                             amvitem = new mvitem();
-                    Message msg = new Message();
                     // With fewer than two segments, separated[1] throws, the exception is only
                     // logged, and the progress dialog stays open.
                     String[] separated = s.split("~");
@@ -290,7 +288,7 @@ public class RequestOTC extends AppCompatActivity  {
         for(String provider : providers) {
             // The check runs inside the loop, so with no permission the method asks once and
             // returns before any listener is registered.
-            if (Build.VERSION.SDK_INT >= 23 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
