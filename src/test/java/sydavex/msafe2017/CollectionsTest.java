@@ -82,7 +82,7 @@ public class CollectionsTest {
         assertEquals(0, rows("trans", "sook=?", "CASHCOLOK"));
     }
 
-    /** Issue 8 item 3: a delete no longer turns the screen's later updates into deletes. */
+    /** A delete no longer turns the screen's later updates into deletes. */
     @Test
     public void anUpdateAfterADeleteIsStillAnUpdate() throws Exception {
         ListCashCol acash = StandIns.open("budi", "1001", ListCashCol.class);
@@ -160,7 +160,7 @@ public class CollectionsTest {
         assertEquals("20170306", field(arec, 26));
         assertEquals("500000", field(arec, 47));
         assertEquals(1, rows("trans", "sook=? and idpick=? and jumlah=?", "GIROCOLOK", "PG00001", "500000"));
-        // issue 8 item 4: the list gives each date back under the name it was saved with
+        // the list gives each date back under the name it was saved with
         JSONObject arow = new JSONObject((String) call(bridge(agiro), "sendListGiro")).getJSONArray("giro").getJSONObject(0);
         assertEquals("PG00001", arow.getString("idpick"));
         assertEquals("20170306", arow.getString("tgl"));
