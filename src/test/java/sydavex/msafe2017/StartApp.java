@@ -36,6 +36,7 @@ public class StartApp {
                 aout.append("  ").append(acur.getString(0)).append("  ").append(acur.getString(1)).append(", ")
                         .append(acur.getString(2)).append('\n');
             }
+            if (acur != null) acur.close();
             aout.append("main menu:");
             for (int i = 0; i < amenu.getChildCount(); i++) {
                 aout.append(" [").append(((Button) amenu.getChildAt(i)).getText()).append(']');
